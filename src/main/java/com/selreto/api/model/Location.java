@@ -1,0 +1,8 @@
+package com.selreto.api.model;
+
+public class Location {
+
+    public double lat;
+    public double lon;
+
+}
