@@ -1,0 +1,9 @@
+// Stand-in for the Google Play services location SDK: entry points of the location services.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
+}
