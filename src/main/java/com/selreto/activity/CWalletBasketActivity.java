@@ -1,0 +1,33 @@
+package com.selreto.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.selreto.activity.base.SelretoActivity;
+import com.selreto.api.model.cwallet.Retailer;
+import com.selreto.fragment.CWalletBasketFragment;
+
+public class CWalletBasketActivity extends SelretoActivity {
+
+    public static Intent createIntent(Context context, Retailer retailer) {
+        Intent intent = new Intent(context, CWalletBasketActivity.class);
+        intent.putExtra("fragment_arguments", CWalletBasketFragment.createArguments(context, retailer));
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Fragment fragment = new CWalletBasketFragment();
+            fragment.setArguments(getIntent().getBundleExtra("fragment_arguments"));
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, fragment);
+            transaction.commit();
+        }
+    }
+
+}

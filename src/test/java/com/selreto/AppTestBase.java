@@ -1,0 +1,122 @@
+package com.selreto;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.selreto.client.BuildConfig;
+import com.selreto.stub.BackendServer;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import okhttp3.HttpUrl;
+
+/** Shared base of the app's tests: the backend stand-in on the app's loopback address, and screen helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+  protected static BackendServer server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = BackendServer.start(HttpUrl.get(BuildConfig.API_URL_PROD).port());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Before
+  public void resetServer() throws Exception {
+    server.reset();
+  }
+
+  /** Runs the main looper until the condition holds: the Api answers on the main thread from its own threads. */
+  public static void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting for " + what);
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The first shown TextView (or subclass) under root whose text contains the given text, or null. */
+  public static TextView findText(View root, String text) {
+    if (!root.isShown()) {
+      return null;
+    }
+    if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+      return (TextView) root;
+    }
+    if (root instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) root;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        TextView found = findText(group.getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  public static View root(Activity activity) {
+    return activity.getWindow().getDecorView();
+  }
+
+  /** Waits until the text shows in the activity, and returns its view. */
+  public static TextView waitForText(Activity activity, String text) {
+    waitFor("text \"" + text + "\"", () -> findText(root(activity), text) != null);
+    return findText(root(activity), text);
+  }
+
+  public static void click(View view) {
+    assertNotNull(view);
+    view.performClick();
+    idle();
+  }
+
+  public static <T extends Activity> T start(Class<T> activityClass) {
+    return Robolectric.buildActivity(activityClass).setup().get();
+  }
+
+  public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+    return Robolectric.buildActivity(activityClass, intent).setup().get();
+  }
+
+  /** Starts, as the system would, the activity that the given one asked for. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertNotNull("no activity started", intent);
+    if (!expected.getName().equals(intent.getComponent().getClassName())) {
+      fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
+    }
+    return start(expected, intent);
+  }
+}
