@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.selreto.client.BuildConfig;
 import com.selreto.stub.BackendServer;
+import com.selreto.util.Selreto;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import okhttp3.HttpUrl;
 
 /** Shared base of the app's tests: the backend stand-in on the app's loopback address, and screen helpers. */
@@ -37,9 +40,17 @@ public abstract class AppTestBase {
     server.stop();
   }
 
+  /**
+   * Resets the stand-in's state. Selreto keeps its one instance in a static field, which outlives each test's
+   * application: it is built again for this test's application, as the process start does.
+   */
   @Before
-  public void resetServer() throws Exception {
+  public void resetServerAndSelreto() throws Exception {
     server.reset();
+    Field instance = Selreto.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    Selreto.get(RuntimeEnvironment.getApplication());
   }
 
   /** Runs the main looper until the condition holds: the Api answers on the main thread from its own threads. */
