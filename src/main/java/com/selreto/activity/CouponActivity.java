@@ -37,9 +37,11 @@ public class CouponActivity extends SelretoActivity {
         // Must run before the extras are read, because it may supply the coupon id from a link.
         handleUriOpen();
         if (savedInstanceState == null) {
+            if (!getIntent().hasExtra("fragment_arguments")) {
+                finish();
+                return;
+            }
             CouponFragment fragment = new CouponFragment();
-            // Unlike the redirect activity, the fragment is added even when no arguments were
-            // resolved.
             fragment.setArguments(getIntent().getBundleExtra("fragment_arguments"));
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(android.R.id.content, fragment);
