@@ -1074,6 +1074,12 @@ public class BackendServer {
                 account.put(key, r.f(key).trim());
             }
         }
+        // The app shows a kept IBAN masked (first and last four characters) and sends it back as shown.
+        String iban = account.get("bankIban"), kept = r.user.cwalletAccount.get("bankIban");
+        if (iban != null && kept != null && iban.length() == kept.length() && iban.length() > 8 && iban.substring(4, iban.length() - 4).matches("\\*+")
+                && iban.startsWith(kept.substring(0, 4)) && iban.endsWith(kept.substring(kept.length() - 4))) {
+            account.put("bankIban", kept);
+        }
         boolean bank = account.containsKey("beneficiary") && account.containsKey("bankBic") && account.containsKey("bankIban");
         if (!bank && !account.containsKey("paypalId")) {
             throw new Fail(400, "Enter complete bank details or a PayPal account");
