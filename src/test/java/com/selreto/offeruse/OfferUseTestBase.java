@@ -164,7 +164,10 @@ public abstract class OfferUseTestBase extends AppTestBase {
 
   /** Waits until the activity asks for another one for a result, and starts that one as the system would. */
   static <T extends Activity> ActivityController<T> startForResult(Activity from, Class<T> type) {
-    waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+    waitFor(type.getSimpleName(), () -> {
+      ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+      return next != null && next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName());
+    });
     Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(type, intent).setup();
