@@ -5,6 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +21,10 @@ import android.widget.TextView;
 import com.selreto.client.BuildConfig;
 import com.selreto.stub.BackendServer;
 import com.selreto.util.Selreto;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,6 +80,64 @@ public abstract class AppTestBase {
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
+    }
+  }
+
+  /**
+   * The device's media provider, which the platform asks to index a camera output file given as a file URI (target
+   * SDK below 30): it answers a content URI for the file, which the camera app then writes.
+   */
+  public static class MediaProvider extends ContentProvider {
+    private final List<File> files = new ArrayList<>();
+
+    /** Installs a new one as the device's media provider. */
+    public static MediaProvider install() {
+      ProviderInfo info = new ProviderInfo();
+      info.authority = MediaStore.AUTHORITY;
+      return Robolectric.buildContentProvider(MediaProvider.class).create(info).get();
+    }
+
+    /** The file behind a content URI that this provider answered. */
+    public File file(Uri uri) {
+      return files.get((int) ContentUris.parseId(uri) - 1);
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+      files.add(new File(arg));
+      Bundle out = new Bundle();
+      out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), files.size()));
+      return out;
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
     }
   }
 

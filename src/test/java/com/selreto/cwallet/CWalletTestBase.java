@@ -57,62 +57,6 @@ abstract class CWalletTestBase extends AppTestBase {
     selreto().getAuthenticationManager().setRegistered(true);
   }
 
-  /** The device's media index, which the platform asks for a content URI of a camera output file (target SDK below 30). */
-  public static class Media extends android.content.ContentProvider {
-    static final java.util.List<File> files = new java.util.ArrayList<>();
-
-    @Override
-    public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
-      files.add(new File(path));
-      android.os.Bundle out = new android.os.Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
-          android.provider.MediaStore.Files.getContentUri("external"), files.size()));
-      return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-      return null;
-    }
-
-    @Override
-    public String getType(android.net.Uri uri) {
-      return null;
-    }
-
-    @Override
-    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(android.net.Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-
-    /** Installs the index. */
-    static void install() {
-      files.clear();
-      android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-      info.authority = android.provider.MediaStore.AUTHORITY;
-      Robolectric.buildContentProvider(Media.class).create(info);
-    }
-
-    static File file(android.net.Uri uri) {
-      return files.get((int) android.content.ContentUris.parseId(uri) - 1);
-    }
-  }
-
   static Selreto selreto() {
     return Selreto.get(RuntimeEnvironment.getApplication());
   }

@@ -73,7 +73,7 @@ public class CashbackTest extends CWalletTestBase {
   @Test
   public void photographOneOrMoreReceipts() throws IOException {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    Media.install();
+    media = MediaProvider.install();
     ActivityController<CWalletCashbackReceiptActivity> receipt = launch(CWalletCashbackReceiptActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), CWalletCashbackReceiptActivity.class));
     finishTutorial(receipt);
@@ -95,11 +95,13 @@ public class CashbackTest extends CWalletTestBase {
     assertTrue(cancelled.get().isFinishing());
   }
 
+  private static MediaProvider media;
+
   private static void takePicture(ActivityController<?> receipt) throws IOException {
     ActivityController<TakePictureActivity> take = child(receipt.get(), TakePictureActivity.class);
     Intent camera = shadowOf(take.get()).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-    File file = Media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    File file = media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     Files.copy(jpeg("shot.jpg").toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     reply(take, camera, Activity.RESULT_OK, null);
     finishInto(receipt, take);

@@ -6,15 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,59 +38,11 @@ public abstract class OfferUseTestBase extends AppTestBase {
       COUPON = "5a0000000000000000000d03", YOGHURT = "5a0000000000000000000d04", COFFEE = "5a0000000000000000000d05",
       TICKET = "5a0000000000000000000d06", MEMBERS = "5a0000000000000000000d08";
 
-  /**
-   * The device's media provider, which the platform asks to index a camera output file given as a file URI (target
-   * SDK below 30): it answers a content URI for the file, which the camera app then writes.
-   */
-  public static class MediaProvider extends ContentProvider {
-    final List<File> files = new ArrayList<>();
-
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-      files.add(new File(arg));
-      Bundle out = new Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), files.size()));
-      return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-  }
-
   static MediaProvider media;
 
   @Before
   public void installMediaProvider() {
-    ProviderInfo info = new ProviderInfo();
-    info.authority = MediaStore.AUTHORITY;
-    media = Robolectric.buildContentProvider(MediaProvider.class).create(info).get();
+    media = MediaProvider.install();
   }
 
   static Selreto selreto() {
@@ -200,7 +144,7 @@ public abstract class OfferUseTestBase extends AppTestBase {
     Intent camera = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    File file = media.files.get((int) ContentUris.parseId(output) - 1);
+    File file = media.file(output);
     try (OutputStream out = new FileOutputStream(file)) {
       Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
