@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.selreto.api.Api;
 import com.selreto.client.BuildConfig;
 import com.selreto.stub.BackendServer;
 import com.selreto.util.Selreto;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 /** Shared base of the app's tests: the backend stand-in on the app's loopback address, and screen helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +62,24 @@ public abstract class AppTestBase {
   @Before
   public void resetServerAndSelreto() throws Exception {
     server.reset();
-    Field instance = Selreto.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    field(Selreto.class, "instance").set(null, null);
     Selreto.get(RuntimeEnvironment.getApplication());
+  }
+
+  /** Lets the test's own requests answer before the next test starts, so that none lands in another test. */
+  @After
+  public void finishRequests() throws Exception {
+    Object selreto = field(Selreto.class, "instance").get(null);
+    if (selreto != null) {
+      Dispatcher dispatcher = ((OkHttpClient) field(Api.class, "httpClient").get(field(Selreto.class, "api").get(selreto))).dispatcher();
+      waitFor("the test's requests", () -> dispatcher.runningCallsCount() == 0);
+    }
+  }
+
+  private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 
   /** Runs the main looper until the condition holds: the Api answers on the main thread from its own threads. */
