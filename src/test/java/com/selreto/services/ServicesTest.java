@@ -10,14 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.microsoft.azure.engagement.EngagementAgent;
 import com.microsoft.azure.engagement.reach.EngagementReachAgent;
 import com.microsoft.azure.engagement.reach.EngagementReachInteractiveContent;
+import com.pelsanex.b4s.android.sdk.notifications.NotificationService;
 import com.selreto.AppTestBase;
 import com.selreto.activity.MainActivity;
+import com.selreto.activity.OfferActivity;
 import com.selreto.client.R;
 import com.selreto.stub.BackendServer;
 import com.selreto.util.HashHelper;
@@ -45,20 +46,27 @@ public class ServicesTest extends AppTestBase {
     assertEquals(1, shown.size());
   }
 
+  /** Job 93: a tap on a beacon notification starts the app, which makes the account and then follows the link. */
   @Test
-  public void beaconNotificationLinkOpensTheLinkedScreen() {
-    String link = "selreto://open/offers/5a0000000000000000000d01";
-    Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-        .putExtra("b4s_intent_actionid", link);
-    MainActivity activity = start(MainActivity.class, launch);
-    waitForText(activity, "2 for 1 on fresh juices");
-    Intent opened = shadowOf(activity).getNextStartedActivity();
+  public void beaconNotificationLinkOpensTheLinkedScreen() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    NotificationService.notify(app, "Fresh juices nearby", "selreto:/offer/5a0000000000000000000d01");
+    List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getAllNotifications();
+    assertEquals(1, shown.size());
+    shown.get(0).contentIntent.send();
+    Intent tapped = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+    MainActivity main = start(MainActivity.class, tapped);
+    waitForText(main, "2 for 1 on fresh juices");
+    assertNotNull(server.userByToken(Selreto.get(app).getOAuthManager().getAccessToken()));
+    Intent opened = shadowOf(main).getNextStartedActivity();
     while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction())) {
-      opened = shadowOf(activity).getNextStartedActivity();
+      opened = shadowOf(main).getNextStartedActivity();
     }
     assertNotNull(opened);
-    assertEquals(Uri.parse(link), opened.getData());
-    assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+    assertEquals(OfferActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+    waitForText(start(OfferActivity.class, opened), "Use in store");
   }
 
   @Test
