@@ -65,6 +65,7 @@ public class ServicesTest extends AppTestBase {
       opened = shadowOf(main).getNextStartedActivity();
     }
     assertNotNull(opened);
+    assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     assertEquals(OfferActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     waitForText(start(OfferActivity.class, opened), "Use in store");
   }
