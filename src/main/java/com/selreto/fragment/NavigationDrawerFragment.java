@@ -273,7 +273,7 @@ public class NavigationDrawerFragment extends SelretoListFragment
         @Override
         public boolean hasStableIds()
         {
-            return true;
+            return false;
         }
 
         @Override
@@ -466,9 +466,18 @@ public class NavigationDrawerFragment extends SelretoListFragment
     private void updateEntries()
     {
         // The list is rebuilt from scratch, because the cwallet state and the registration state
-        // both change which entries exist.
+        // both change which entries exist. The highlight follows the selected entry by name.
+        String selectedName = (selectedEntryIndex >= 0 && selectedEntryIndex < entries.size()) ? entries.get(selectedEntryIndex).name : null;
         entries.clear();
         fillEntries();
+        selectedEntryIndex = -1;
+        for (int i = 0; i < entries.size(); i++)
+        {
+            if (entries.get(i).name.equals(selectedName))
+            {
+                selectedEntryIndex = i;
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 

@@ -244,7 +244,7 @@ public class RegisterFragment extends SelretoFragment implements DatePickerFragm
             // Birthdate is sent only when set, as year-month-day, e.g. 1990-03-07.
             if (birthdate != null)
             {
-                formBodyBuilder.add("birthdate", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birthdate.getTime()));
+                formBodyBuilder.add("birthdate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(birthdate.getTime()));
             }
 
             /*

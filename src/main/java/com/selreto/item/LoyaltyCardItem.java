@@ -53,6 +53,7 @@ public class LoyaltyCardItem extends AdapterItem {
     if (loyaltyCard.template != null && loyaltyCard.template.imagePicture != null) {
       image.setImageAsync(loyaltyCard.template.imagePicture.url.toString());
     } else {
+      image.setImageAsync(null);
       image.setImageResource(R.drawable.bkg_loyalty_card_item_default);
     }
 

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import com.selreto.api.Api;
 import com.selreto.client.R;
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
@@ -65,9 +66,9 @@ public final class ApiErrorHelper {
                 Moshi moshi = selreto.getMoshi();
                 JsonAdapter<ApiResult> jsonAdapter = moshi.adapter(ApiResult.class);
                 ApiResult apiResult = jsonAdapter.fromJson(new String(result.responseBody));
-                userMessage = apiResult.userMessage;
-            } catch (IOException ioException) {
-                Log.e(ioException);
+                userMessage = (apiResult != null) ? apiResult.userMessage : null;
+            } catch (IOException | JsonDataException exception) {
+                Log.e(exception);
             }
         }
         return userMessage;

@@ -5,6 +5,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.selreto.api.Api;
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
@@ -53,9 +54,9 @@ public class CWalletApiErrorHelper {
                 Moshi moshi = selreto.getMoshi();
                 JsonAdapter<ApiResult> jsonAdapter = moshi.adapter(ApiResult.class);
                 ApiResult apiResult = jsonAdapter.fromJson(new String(result.responseBody));
-                userMessage = apiResult.userMessage;
-            } catch (IOException ioException) {
-                Log.e(ioException);
+                userMessage = (apiResult != null) ? apiResult.userMessage : null;
+            } catch (IOException | JsonDataException exception) {
+                Log.e(exception);
             }
         }
         return userMessage;

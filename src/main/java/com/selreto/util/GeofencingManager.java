@@ -81,6 +81,8 @@ public class GeofencingManager {
                         googleApiClient,
                         new GeofencingRequest.Builder().addGeofences(geofences).build(),
                         receiveTransitionsPendingIndent).setResultCallback(this);
+            } else {
+                googleApiClient.disconnect();
             }
         }
 
@@ -158,7 +160,7 @@ public class GeofencingManager {
             } else {
                 int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
-                if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition != Geofence.GEOFENCE_TRANSITION_EXIT) {
+                if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     List<Geofence> triggeredGeofences = geofencingEvent.getTriggeringGeofences();
 
                     // With no triggering geofences, nothing is dispatched.

@@ -100,8 +100,7 @@ public class RateFeedbackManager
 			Build.VERSION.SDK_INT,
 			Build.BRAND,
 			Build.MODEL,
-			Build.DEVICE,
-			Selreto.get(context).getOAuthManager().getAccessToken()
+			Build.DEVICE
 		);
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -126,7 +126,7 @@ public class RemoveAccentHelper {
     replaceMap.put('ø', "o");
     replaceMap.put('©', "(c)");
     replaceMap.put('®', "(r)");
-    replaceMap.put('\u0099', "TM");
+    replaceMap.put('\u2122', "TM");
     replaceMap.put('µ', "u");
     replaceMap.put('¿', "?");
     replaceMap.put('Œ', "OE");

@@ -45,7 +45,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements AdapterV
 	@Override
 	public int getViewTypeCount()
 	{
-		return getSectionCount();
+		return Math.max(1, getSectionCount());
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.selreto.activity.AuthenticationActivity;
 import com.selreto.activity.TOSActivity;
 import com.selreto.client.R;
 import com.selreto.stub.BackendServer;
+import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,27 @@ public class RegisterTest extends AppTestBase {
     assertEquals("Bob Durand male 1985-11-23", user.firstname + " " + user.lastname + " " + user.gender + " " + user.birthdate);
     assertTrue(user.optInNewsletter);
     assertFalse(user.optInPartner);
+  }
+
+  @Test
+  public void birthdateSentInIsoFormWhateverTheDeviceLocale() {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("ar", "EG"));
+    try {
+      BackendServer.User user = signIn(server, server.createAnonymous());
+      AuthenticationActivity activity = startRegister();
+      type(activity, R.id.email, "new@example.com");
+      type(activity, R.id.password, "pass1234");
+      type(activity, R.id.firstname, "Bob");
+      type(activity, R.id.lastname, "Durand");
+      pickBirthdate(activity, 1985, 10, 23);
+      click(activity.findViewById(R.id.tos));
+      click(activity.findViewById(R.id.register));
+      waitFor("the registration to finish", activity::isFinishing);
+      assertEquals("1985-11-23", user.birthdate);
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test

@@ -88,7 +88,8 @@ public class DrawerTest extends AppTestBase {
     Intent email = shadowOf(fourth).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, email.getAction());
     assertArrayEquals(new String[] {"support@selreto.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-    assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("token " + selreto().getOAuthManager().getAccessToken()));
+    String subject = email.getStringExtra(Intent.EXTRA_SUBJECT);
+    assertTrue(subject.startsWith("Feedback Selreto") && !subject.contains(selreto().getOAuthManager().getAccessToken()));
     start(MainActivity.class);
     assertNull(dialogWith("Do you like the app?"));
 

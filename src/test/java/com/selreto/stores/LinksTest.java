@@ -14,7 +14,11 @@ import android.widget.TextView;
 import com.selreto.activity.CouponActivity;
 import com.selreto.activity.OfferActivity;
 import com.selreto.activity.StoreActivity;
+import com.selreto.activity.TOSActivity;
 import com.selreto.activity.UniverseActivity;
+import com.selreto.api.Api;
+import com.selreto.util.CWalletApiErrorHelper;
+import java.io.IOException;
 import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -84,6 +88,20 @@ public class LinksTest extends StoresTestBase {
     assertTrue(start(UniverseActivity.class, view("https://selreto.example/universes/5a0000000000000000000a03")).isFinishing());
     assertTrue(start(CouponActivity.class, view("selreto:/coupons/none")).isFinishing());
     assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view("https://selreto.example/universes/5a0000000000000000000a03"), 0));
+  }
+
+  /** An error body that is JSON but not an object, or JSON null, gets the fallback text, not a crash. */
+  @Test
+  public void errorBodyOfAnotherShape() {
+    Activity activity = start(TOSActivity.class);
+    for (String body : new String[] {"null", "[\"Store not found\"]"}) {
+      Api.Result<Object> result = new Api.Result<>();
+      result.exception = new IOException();
+      result.responseBody = body.getBytes();
+      assertTrue(CWalletApiErrorHelper.handle(activity, result));
+      assertEquals("The network is unavailable. Please try again.",
+          ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
   }
 
   private static Intent view(String uri) {

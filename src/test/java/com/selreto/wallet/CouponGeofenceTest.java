@@ -24,7 +24,10 @@ import com.selreto.activity.CouponActivity;
 import com.selreto.activity.WalletActivity;
 import com.selreto.client.R;
 import com.selreto.util.GeofencingManager;
+import com.selreto.util.Selreto;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -102,5 +105,23 @@ public class CouponGeofenceTest extends AppTestBase {
     idle();
     assertEquals(expected, geofenceIds());
     assertNotNull(findText(root(screen), "Central Market"));
+  }
+
+  @Test
+  public void leavingAGeofenceReachesItsHandler() {
+    geofencing.removeGeofences(null, new ArrayList<>(geofenceIds()));
+    geofencing.setDeviceLocation(app, 0, 0);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    List<Integer> transitions = new ArrayList<>();
+    GeofencingManager manager = Selreto.get(app).getGeofencingManager();
+    manager.registerHandler("probe", (geofence, transition) -> transitions.add(transition));
+    manager.add("probe", Collections.singletonList(new Geofence.Builder().setRequestId("probe").setCircularRegion(48.85, 2.35, 500)
+        .setExpirationDuration(3600000).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build()));
+    waitFor("the geofence", () -> geofenceIds().contains("probe"));
+    geofencing.setDeviceLocation(app, 48.85, 2.35);
+    deliverTransitions();
+    geofencing.setDeviceLocation(app, 48.95, 2.35);
+    deliverTransitions();
+    assertEquals(Arrays.asList(Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT), transitions);
   }
 }

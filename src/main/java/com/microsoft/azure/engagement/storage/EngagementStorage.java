@@ -66,11 +66,14 @@ public class EngagementStorage implements Closeable {
                 // A full scan counts the rows after the insert. Above 300, the first row the
                 // unordered query returns is deleted, keeping the table at 300 rows.
                 Cursor cursor = getCursor(null, null);
-                if (cursor.getCount() > 300) {
-                    cursor.moveToNext();
-                    delete(cursor.getLong(0));
+                try {
+                    if (cursor.getCount() > 300) {
+                        cursor.moveToNext();
+                        delete(cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 return oid;
             } catch (RuntimeException ex) {
                 // The row is not lost: it falls through and is stored in the new map below.
@@ -129,9 +132,12 @@ public class EngagementStorage implements Closeable {
         if (mIMDB == null) {
             try {
                 Cursor cursor = getCursor(key, value);
-                if (cursor.moveToFirst())
-                    cv = buildValues(cursor);
-                cursor.close();
+                try {
+                    if (cursor.moveToFirst())
+                        cv = buildValues(cursor);
+                } finally {
+                    cursor.close();
+                }
             } catch (RuntimeException ex) {
                 switchToInMemory("get", ex);
             }
@@ -350,6 +356,7 @@ public class EngagementStorage implements Closeable {
                                     // A cursor failure ends this iteration; later iterators read
                                     // from memory.
                                     hasNext = false;
+                                    close();
                                     cursor = null;
                                     switchToInMemory("scan", ex);
                                 }
