@@ -22,6 +22,7 @@ public class BankDetailsFragment extends SelretoFragment
 {
 	private EditText bicView;
 	private EditText ibanView;
+	private boolean refreshed;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -54,7 +55,7 @@ public class BankDetailsFragment extends SelretoFragment
 			}
 		);
 
-		// On first creation this runs before onResume, which calls refresh again.
+		// On first creation this runs before onResume, which then does not refresh again.
 		if (savedInstanceState == null)
 		{
 			this.refresh();
@@ -68,11 +69,16 @@ public class BankDetailsFragment extends SelretoFragment
 
 		this.getSelreto().getAnalyticsHelper().sendScreenView(this.getActivity(), "Cashback - Fill in IBAN");
 
-		this.refresh();
+		if (!this.refreshed)
+		{
+			this.refresh();
+		}
 	}
 
 	private void refresh()
 	{
+		this.refreshed = true;
+
 		final ProgressDialog progressDialog = ProgressDialog.show
 		(
 			this.getContext(),

@@ -202,7 +202,9 @@ public class CWalletBasketFragment extends SelretoListFragment {
         callBuilder.tag(this).expectedStatusCode(200).build().execute(new Api.Callback<Retailer.ListResult>() {
             @Override
             protected void onResult(final Api.Result<Retailer.ListResult> result) {
-                onApiResultRetailer(result.data);
+                if (result.data != null) {
+                    onApiResultRetailer(result.data);
+                }
             }
         });
     }

@@ -63,6 +63,7 @@ public class CWalletCashbackFragment extends SelretoFragment {
 	private Map<Long, String> rewardIdsWithCodes;
 	private List<String> submittedRewardBrands;
 	private List<String> submittedRewardIds;
+	private boolean receiptCreationStarted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +156,7 @@ public class CWalletCashbackFragment extends SelretoFragment {
 		} else if (rewardIdsWithCodes.isEmpty()) {
 			openScanProduct();
 
-		} else {
+		} else if (!receiptCreationStarted) {
 			createReceipt();
 		}
 	}
@@ -239,6 +240,7 @@ public class CWalletCashbackFragment extends SelretoFragment {
 	}
 
 	private void createReceipt() {
+		receiptCreationStarted = true;
 		final ProgressDialog progressDialog = new ProgressDialog(getContext());
 
 		// Location

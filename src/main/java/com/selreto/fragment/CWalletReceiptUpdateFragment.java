@@ -45,6 +45,7 @@ public class CWalletReceiptUpdateFragment extends SelretoFragment {
 	private Receipt receipt;
 	private boolean hasRepaymentMethod;
 	private List<File> receiptPictureFiles;
+	private boolean receiptUpdateStarted;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class CWalletReceiptUpdateFragment extends SelretoFragment {
 			else if (receiptPictureFiles.isEmpty()) {
 				openReceiptPicture();
 			}
-			else {
+			else if (!receiptUpdateStarted) {
 				updateReceipt();
 			}
 		}
@@ -155,6 +156,7 @@ public class CWalletReceiptUpdateFragment extends SelretoFragment {
 	}
 	
 	private void updateReceipt() {
+		receiptUpdateStarted = true;
 		final ProgressDialog progressDialog = new ProgressDialog(getContext());
 		
 		MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();

@@ -38,6 +38,7 @@ public class CWalletRepaymentMethodFragment extends SelretoFragment {
 	private EditText bankAccountIbanView;
 	private RadioButton paypalView;
 	private EditText paypalEmailView;
+	private boolean accountRequested;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,9 +88,11 @@ public class CWalletRepaymentMethodFragment extends SelretoFragment {
 		
 		getSelreto().getAnalyticsHelper().sendScreenView(getActivity(), "C-Wallet - Fill in bank account");
 		
-		// This runs on every resume, so fetched values overwrite anything typed before the
-		// fragment was paused.
-		getCWalletAccount();
+		// Only the first resume of this fragment fetches, so fetched values do not overwrite
+		// anything typed before the fragment was paused.
+		if (!accountRequested) {
+			getCWalletAccount();
+		}
 	}
 	
 	private void onChoiceChanged(int checkedId) {
@@ -123,6 +126,7 @@ public class CWalletRepaymentMethodFragment extends SelretoFragment {
 	}
 	
 	private void getCWalletAccount() {
+		accountRequested = true;
 		final ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.text_please_wait), true);
 		
 		Api.Call.Builder callBuilder = getSelreto().getApi().newCallBuilder();

@@ -20,6 +20,7 @@ import com.selreto.activity.CWalletLoyaltyCardEditActivity;
 import com.selreto.activity.CWalletOffersActivity;
 import com.selreto.activity.CWalletRepaymentMethodCheckActivity;
 import com.selreto.activity.TutorialActivity;
+import com.selreto.api.model.OAuthResult;
 import com.selreto.client.R;
 import java.io.IOException;
 import org.junit.Test;
@@ -57,6 +58,20 @@ public class BasketTest extends CWalletTestBase {
     assertEquals(CWalletCashbackActivity.class.getName(), cashback.getComponent().getClassName());
 
     waitForText(basket(2).get(), "Your basket is empty");
+  }
+
+  @Test
+  public void aFailedRefreshShowsAnErrorAndKeepsTheBasket() throws Exception {
+    ActivityController<CWalletBasketActivity> basket = basket(2);
+    waitForText(basket.get(), "Your basket is empty");
+    OAuthResult expired = new OAuthResult();
+    expired.accessToken = "expired";
+    selreto().getOAuthManager().setOAuth(expired);
+    basket.pause().resume();
+    finishRequests();
+    idle();
+    click(dialog("Please sign in again").getButton(DialogInterface.BUTTON_POSITIVE));
+    assertFalse(basket.get().isFinishing());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.selreto.cwallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import com.selreto.activity.BarcodeScannerActivity;
 import com.selreto.activity.CWalletCashbackActivity;
 import com.selreto.activity.CWalletCashbackReceiptActivity;
@@ -30,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CashbackTest extends CWalletTestBase {
@@ -63,7 +66,10 @@ public class CashbackTest extends CWalletTestBase {
     reply(claim, nextForResult(claim.get(), CWalletCashbackReceiptActivity.class), Activity.RESULT_OK, files("a.jpg", "b.jpg"));
     HashMap<Long, String> rewards = new HashMap<>(Collections.singletonMap(lastRewardId(), "3760000000116"));
     reply(claim, nextForResult(claim.get(), CWalletCashbackRewardsActivity.class), Activity.RESULT_OK, new Intent().putExtra("reward_ids", rewards));
-    click(dialog("Your cashback request will be checked soon.").getButton(DialogInterface.BUTTON_POSITIVE));
+    AlertDialog done = dialog("Your cashback request will be checked soon.");
+    claim.pause().stop().restart().resume();
+    assertSame(done, ShadowDialog.getLatestDialog());
+    click(done.getButton(DialogInterface.BUTTON_POSITIVE));
     assertTrue(claim.get().isFinishing());
     Map<String, Object> receipt = user.cwalletReceipts.get(1);
     assertEquals(2L, receipt.get("$snapshots"));
@@ -148,7 +154,10 @@ public class CashbackTest extends CWalletTestBase {
         shadowOf(wallet.get()).getNextStartedActivity());
     finishInto(update, child(update.get(), CWalletRepaymentMethodCheckActivity.class));
     reply(update, nextForResult(update.get(), CWalletCashbackReceiptActivity.class), Activity.RESULT_OK, files("c.jpg"));
-    click(dialog("Your receipt will be checked again.").getButton(DialogInterface.BUTTON_POSITIVE));
+    AlertDialog done = dialog("Your receipt will be checked again.");
+    update.pause().stop().restart().resume();
+    assertSame(done, ShadowDialog.getLatestDialog());
+    click(done.getButton(DialogInterface.BUTTON_POSITIVE));
     assertTrue(update.get().isFinishing());
     assertEquals(1L, user.cwalletReceipts.get(0).get("status"));
     assertEquals(2L, user.cwalletReceipts.get(0).get("$snapshots"));

@@ -17,8 +17,10 @@ import com.selreto.activity.TutorialActivity;
 import com.selreto.client.R;
 import com.selreto.fragment.CWalletCashbackFragment;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RepaymentMethodTest extends CWalletTestBase {
 
@@ -51,10 +53,13 @@ public class RepaymentMethodTest extends CWalletTestBase {
     assertEquals("Alice Martin", user.cwalletAccount.get("beneficiary"));
     assertEquals("FR7630006000011234567890189", user.cwalletAccount.get("bankIban"));
 
-    Activity again = start(CWalletRepaymentMethodActivity.class);
+    ActivityController<CWalletRepaymentMethodActivity> edit = Robolectric.buildActivity(CWalletRepaymentMethodActivity.class).setup();
+    Activity again = edit.get();
     waitFor("the masked IBAN", () -> text(again, R.id.bank_account_iban).equals("FR76*******************0189"));
     assertEquals("Alice Martin", text(again, R.id.bank_account_beneficiary));
     ((EditText) again.findViewById(R.id.bank_account_beneficiary)).setText("Alice B. Martin");
+    edit.pause().stop().restart().resume();
+    waitFor("the form back", () -> !ShadowDialog.getLatestDialog().isShowing());
     click(again.findViewById(R.id.save));
     waitFor("the form to close", again::isFinishing);
     assertEquals("Alice B. Martin", user.cwalletAccount.get("beneficiary"));

@@ -138,7 +138,8 @@ public class CashbackTest extends OfferUseTestBase {
   @Test
   public void enterBankDetails() {
     BackendServer.User user = signIn(true);
-    Activity bank = Robolectric.buildActivity(BankDetailsActivity.class).setup().get();
+    ActivityController<BankDetailsActivity> screen = Robolectric.buildActivity(BankDetailsActivity.class).setup();
+    Activity bank = screen.get();
     EditText bic = bank.findViewById(R.id.bic), iban = bank.findViewById(R.id.iban);
     waitFor("the kept details", CashbackTest::noDialogShowing);
     assertEquals("AGRIFRPP", bic.getText().toString());
@@ -153,6 +154,8 @@ public class CashbackTest extends OfferUseTestBase {
     bic.setText("bnpafrpp");
     iban.setText("fr1420041010050500013m02606");
     assertEquals("BNPAFRPP", bic.getText().toString());
+    screen.pause().stop().restart().resume();
+    waitFor("the screen back", CashbackTest::noDialogShowing);
     click(bank.findViewById(R.id.validate));
     waitFor("saved", bank::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(bank).getResultCode());
