@@ -49,6 +49,7 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
     private String receiptId;
     private ArrayList<String> offerIds;
     private boolean hasBankDetails;
+    private boolean stepStarted;
 
 
 
@@ -79,6 +80,9 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The screen the step waited for has answered, so the next resume goes on with the flow
+        stepStarted = false;
+
         // Process result
         if (requestCode == REQUEST_CODE_TAKE_PICTURE)
             onTakePictureResult(resultCode, data);
@@ -93,11 +97,13 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
     @Override
     public void onResume() {
         // Activity results arrive before onResume, so the result handlers only set fields and this
-        // call moves on to the next step.
+        // call moves on to the next step. A step this instance started, and that no screen answered,
+        // is still running or showing its dialog, so it is not started again.
         super.onResume();
 
         // Call run to continue progress
-        run();
+        if (!stepStarted)
+            run();
     }
 
     @Override
@@ -126,6 +132,9 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
         // Abort if finishing
         if (getActivity().isFinishing())
             return;
+
+        // Mark a step as started
+        stepStarted = true;
 
         // Launch proper action
         if (!useCalled)

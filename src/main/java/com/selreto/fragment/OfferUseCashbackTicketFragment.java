@@ -44,6 +44,7 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
     private ProgressDialog sendTicketDialog;
     private boolean hasBankDetails;
     private boolean hasCreatedReceipt;
+    private boolean stepStarted;
 
     public static Bundle createArguments(String offerId) {
         Bundle arguments = new Bundle();
@@ -73,6 +74,7 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
             receiptId = savedInstanceState.getString("receipt_id");
             offerIds = savedInstanceState.getStringArrayList("offer_ids");
             hasBankDetails = savedInstanceState.getBoolean("has_bank_details");
+            hasCreatedReceipt = savedInstanceState.getBoolean("has_created_receipt");
         }
     }
 
@@ -81,6 +83,7 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
         // Request codes: 3 and 4 come from the front and back photo prompts, 2 from the bank
         // details screen, and 1 is handled by onResultOffers. These handlers only store state;
         // onResume, which follows the result, calls run() to continue.
+        stepStarted = false;
         if (requestCode == 3) {
             onTakePictureResult(resultCode, data, TypeImage.FRONT);
         } else if (requestCode == 4) {
@@ -97,9 +100,20 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume re-enters the flow at the first unfinished step, including after returning
-        // from the camera or the bank details screen.
-        run();
+        // A resume re-enters the flow at the first unfinished step after returning from the camera
+        // or the bank details screen, or on a new or reattached instance. A step this instance
+        // started is otherwise still running or showing its dialog, so it is not started again.
+        if (!stepStarted) {
+            run();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Detaching cancels this fragment's calls, and its dialogs go with the old activity, so the
+        // retained instance starts the pending step again on its next resume.
+        stepStarted = false;
     }
 
     @Override
@@ -111,6 +125,7 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
         outState.putString("receipt_id", receiptId);
         outState.putStringArrayList("offer_ids", offerIds);
         outState.putBoolean("has_bank_details", hasBankDetails);
+        outState.putBoolean("has_created_receipt", hasCreatedReceipt);
     }
 
     private void run() {
@@ -119,6 +134,7 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
         if (getActivity().isFinishing()) {
             return;
         }        
+        stepStarted = true;
         // Branches are ordered so each one relies on the fields checked above it. For example, the
         // upload needs both photo files to be non-null.
         if (!useCalled) {
@@ -360,6 +376,10 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
     }
 
     private void checkBankDetails() {
+        // Rebuilt from saved state after the cashback was created, this instance has no dialog yet.
+        if (sendTicketDialog == null) {
+            sendTicketDialog = ProgressDialog.show(getContext(), null, getString(R.string.text_please_wait), true);
+        }
         Api.Call.Builder builder = getSelreto().getApi().newCallBuilder();
         // GET users/me. A non-null bankDetails on the user means the bank details step is already
         // satisfied.

@@ -49,6 +49,9 @@ public class CashbackTest extends OfferUseTestBase {
     int cashbacks = user.cashbacks.size();
     ActivityController<OfferUseCashbackReceiptActivity> flow =
         startFlow(openOffer(YOGHURT, "Send my receipt"), OfferUseCashbackReceiptActivity.class);
+    dialog("whole receipt");
+    flow.pause().stop().restart().resume();
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     clickDialogButton("whole receipt", "OK");
     answer(flow, takePicture(flow.get(), 800, 1200));
     ActivityController<CashbackOffersActivity> offers = startForResult(flow.get(), CashbackOffersActivity.class);
@@ -89,6 +92,9 @@ public class CashbackTest extends OfferUseTestBase {
     BackendServer.User user = signIn(false);
     ActivityController<OfferUseCashbackTicketActivity> flow =
         startFlow(openOffer(TICKET, "Send my ticket"), OfferUseCashbackTicketActivity.class);
+    dialog("front");
+    flow.pause().stop().restart().resume();
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     clickDialogButton("front", "OK");
     answer(flow, takePicture(flow.get(), 1200, 800));
     clickDialogButton("back", "OK");
@@ -108,7 +114,7 @@ public class CashbackTest extends OfferUseTestBase {
   }
 
   @Test
-  public void aTicketSentAgainIsRefusedAndCancelledStepsLeaveTheFlow() throws Exception {
+  public void aRebuiltTicketFlowSendsNoSecondCashbackAndCancelledStepsLeaveTheFlow() throws Exception {
     BackendServer.User user = signIn(false);
     ActivityController<OfferUseCashbackTicketActivity> flow =
         startFlow(openOffer(TICKET, "Send my ticket"), OfferUseCashbackTicketActivity.class);
@@ -122,9 +128,8 @@ public class CashbackTest extends OfferUseTestBase {
     answer(flow, Activity.RESULT_CANCELED, null);
     assertTrue(flow.get().isFinishing());
     assertEquals(null, user.bankIban);
-    Activity again = Robolectric.buildActivity(OfferUseCashbackTicketActivity.class, flow.getIntent()).setup(saved).get();
-    clickDialogButton("This receipt has already been sent.", "OK");
-    assertTrue(again.isFinishing());
+    Robolectric.buildActivity(OfferUseCashbackTicketActivity.class, flow.getIntent()).setup(saved);
+    dialog("Enter your bank details");
     assertEquals(1, user.cashbacks.size());
 
     ActivityController<OfferUseCashbackReceiptActivity> receipt =
