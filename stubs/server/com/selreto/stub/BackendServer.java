@@ -59,6 +59,9 @@ public class BackendServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
 
+    /** While set, a request whose raw query contains this text waits before it is answered (tests order answers so). */
+    public volatile String hold;
+
     /** One account and everything the server keeps for it. Records are kept as their JSON maps. */
     public static class User {
         public final String id;
@@ -223,6 +226,7 @@ public class BackendServer {
 
     /** Forgets every account, token and record and reloads the seed. */
     public synchronized void reset() throws IOException {
+        hold = null;
         users.clear();
         tokens.clear();
         load();
@@ -591,6 +595,9 @@ public class BackendServer {
             decodePairs(new String(body, StandardCharsets.UTF_8), r.form);
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
             multipart(body, contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
+        }
+        while (hold != null && String.valueOf(exchange.getRequestURI().getRawQuery()).contains(hold)) {
+            Thread.sleep(10);
         }
         Route route = match(r);
         if (route == null) {

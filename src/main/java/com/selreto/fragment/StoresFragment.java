@@ -43,6 +43,7 @@ public class StoresFragment extends SelretoGridFragment
 	private Location		location;
 	private List<Store>		stores;
 	private int				storeTotalCount;
+	private int				storesRequest;
 
 	private StoresAdapter adapter;
 
@@ -257,6 +258,7 @@ public class StoresFragment extends SelretoGridFragment
 	private void loadStores(final int offset)
 	{
 		setRefreshing(true);
+		final int request = ++storesRequest;
 		location = getSelreto().getLocationManager().getLocation();
 		Api.Call.Builder requestBuilder = getSelreto().getApi().newCallBuilder();
 		requestBuilder.url().
@@ -271,6 +273,9 @@ public class StoresFragment extends SelretoGridFragment
 			@Override
 			protected void onResult(Api.Result<Store.ListResult> result)
 			{
+				// A page of an older query is dropped and leaves the newer request refreshing.
+				if (request != storesRequest)
+					return;
 				setRefreshing(false);
 				onApiResult(result, offset == 0);
 			}

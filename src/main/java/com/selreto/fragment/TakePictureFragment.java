@@ -123,6 +123,15 @@ public class TakePictureFragment extends SelretoFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The dialog belongs to the activity, which may be destroyed while the retained fragment
+        // goes on; run shows it again on resume while the resize runs.
+        if (isTaskRunning)
+            progressDialog.dismiss();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("file", file);
@@ -136,7 +145,8 @@ public class TakePictureFragment extends SelretoFragment {
 
     /**
      * Runs the first unfinished step in the order permission, capture, resize, return. A finishing
-     * activity stops the sequence.
+     * activity stops the sequence. A resize that is still running is not started again; only its
+     * dialog is shown again.
      */
     private void run() {
         if (((Activity) context).isFinishing())
@@ -151,7 +161,10 @@ public class TakePictureFragment extends SelretoFragment {
             return;
         }
         if (!resized) {
-            resize();
+            if (!isTaskRunning)
+                resize();
+            else if (!progressDialog.isShowing())
+                progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.text_please_wait), true);
             return;
         }
         returnResult();
@@ -237,9 +250,10 @@ public class TakePictureFragment extends SelretoFragment {
     }
 
     private void onResized(Exception e) {
-        // On failure, resized stays false, so the next resume tries the resize again.
+        // On failure, the activity finishes without a result, as when the camera is cancelled.
         if (e != null) {
             Log.e(e);
+            ((Activity) context).finish();
             return;
         }
         resized = true;

@@ -52,6 +52,7 @@ public class UniverseFragment extends SelretoListFragment {
     private List<Offer> offers;
     private int offerTotalCount;
     private List<Offer.Tag> tags;
+    private int offersRequest;
 
     private UniverseAdapter adapter;
 
@@ -317,6 +318,7 @@ public class UniverseFragment extends SelretoListFragment {
 
     private void loadOffers(final int offset) {
         setRefreshing(true);
+        final int request = ++offersRequest;
 
         Api.Call.Builder builder = getSelreto().getApi().newCallBuilder();
         builder.url()
@@ -345,6 +347,9 @@ public class UniverseFragment extends SelretoListFragment {
         builder.tag(this).expectedStatusCode(200).build().execute(new Api.Callback<Offer.ListResultWithTags>() {
             @Override
             protected void onResult(Api.Result<Offer.ListResultWithTags> result) {
+                // A page of an older query is dropped and leaves the newer request refreshing.
+                if (request != offersRequest)
+                    return;
                 setRefreshing(false);
                 // Offset 0 means a fresh list, so the existing offers are replaced instead of
                 // appended.

@@ -128,4 +128,25 @@ public class OfferListsTest extends OffersTestBase {
     waitFor("the organic offers", () -> list.getCount() == 3 && scrollTo(list, "Organic basket") >= 0);
     assertEquals(-1, scrollTo(list, "2 for 1"));
   }
+
+  @Test
+  public void aPageAskedBeforeTheSortChangedIsNotAddedAfterIt() throws Exception {
+    locate(48.864, 2.344);
+    UniverseActivity activity = start(UniverseActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("selreto://app/universes/" + A01)));
+    AbsListView list = list(activity);
+    SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+    server.hold = "sort=relevance&offset=";
+    waitForText(activity, "2 for 1 on fresh juices");
+    waitFor("the next page asked", () -> {
+      list.setSelection(list.getCount() - 1);
+      idle();
+      return swipe.isRefreshing();
+    });
+    clickMenu(activity, R.id.sort_distance);
+    scrollToEnd(list, 8);
+    server.hold = null;
+    finishRequests();
+    idle();
+    assertEquals(8, list.getCount());
+  }
 }

@@ -1,21 +1,27 @@
 package com.selreto.offeruse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import com.selreto.activity.TakePictureActivity;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TakePictureTest extends OfferUseTestBase {
 
@@ -64,5 +70,24 @@ public class TakePictureTest extends OfferUseTestBase {
     answer(screen, Activity.RESULT_CANCELED, null);
     assertTrue(screen.get().isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+  }
+
+  @Test
+  public void leavingOrTurningTheScreenWhileResizingResizesOnce() throws Exception {
+    List<Runnable> resizes = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(resizes::add);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    ActivityController<TakePictureActivity> screen = screen();
+    camera(screen, 2200, 1100);
+    Dialog wait = ShadowDialog.getLatestDialog();
+    screen.pause().stop().restart().resume();
+    screen.recreate();
+    assertFalse(wait.isShowing());
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(1, resizes.size());
+    resizes.get(0).run();
+    waitFor("the result", screen.get()::isFinishing);
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(2048, size((File) shadowOf(screen.get()).getResultIntent().getSerializableExtra("file")).outWidth);
   }
 }
