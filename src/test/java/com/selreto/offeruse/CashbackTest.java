@@ -49,6 +49,9 @@ public class CashbackTest extends OfferUseTestBase {
     int cashbacks = user.cashbacks.size();
     ActivityController<OfferUseCashbackReceiptActivity> flow =
         startFlow(openOffer(YOGHURT, "Send my receipt"), OfferUseCashbackReceiptActivity.class);
+    dialog("whole receipt");
+    flow.pause().stop().restart().resume();
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     clickDialogButton("whole receipt", "OK");
     answer(flow, takePicture(flow.get(), 800, 1200));
     ActivityController<CashbackOffersActivity> offers = startForResult(flow.get(), CashbackOffersActivity.class);
@@ -89,6 +92,9 @@ public class CashbackTest extends OfferUseTestBase {
     BackendServer.User user = signIn(false);
     ActivityController<OfferUseCashbackTicketActivity> flow =
         startFlow(openOffer(TICKET, "Send my ticket"), OfferUseCashbackTicketActivity.class);
+    dialog("front");
+    flow.pause().stop().restart().resume();
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     clickDialogButton("front", "OK");
     answer(flow, takePicture(flow.get(), 1200, 800));
     clickDialogButton("back", "OK");
@@ -108,7 +114,7 @@ public class CashbackTest extends OfferUseTestBase {
   }
 
   @Test
-  public void aTicketSentAgainIsRefusedAndCancelledStepsLeaveTheFlow() throws Exception {
+  public void aRebuiltTicketFlowSendsNoSecondCashbackAndCancelledStepsLeaveTheFlow() throws Exception {
     BackendServer.User user = signIn(false);
     ActivityController<OfferUseCashbackTicketActivity> flow =
         startFlow(openOffer(TICKET, "Send my ticket"), OfferUseCashbackTicketActivity.class);
@@ -122,9 +128,8 @@ public class CashbackTest extends OfferUseTestBase {
     answer(flow, Activity.RESULT_CANCELED, null);
     assertTrue(flow.get().isFinishing());
     assertEquals(null, user.bankIban);
-    Activity again = Robolectric.buildActivity(OfferUseCashbackTicketActivity.class, flow.getIntent()).setup(saved).get();
-    clickDialogButton("This receipt has already been sent.", "OK");
-    assertTrue(again.isFinishing());
+    Robolectric.buildActivity(OfferUseCashbackTicketActivity.class, flow.getIntent()).setup(saved);
+    dialog("Enter your bank details");
     assertEquals(1, user.cashbacks.size());
 
     ActivityController<OfferUseCashbackReceiptActivity> receipt =
@@ -138,7 +143,8 @@ public class CashbackTest extends OfferUseTestBase {
   @Test
   public void enterBankDetails() {
     BackendServer.User user = signIn(true);
-    Activity bank = Robolectric.buildActivity(BankDetailsActivity.class).setup().get();
+    ActivityController<BankDetailsActivity> screen = Robolectric.buildActivity(BankDetailsActivity.class).setup();
+    Activity bank = screen.get();
     EditText bic = bank.findViewById(R.id.bic), iban = bank.findViewById(R.id.iban);
     waitFor("the kept details", CashbackTest::noDialogShowing);
     assertEquals("AGRIFRPP", bic.getText().toString());
@@ -153,6 +159,8 @@ public class CashbackTest extends OfferUseTestBase {
     bic.setText("bnpafrpp");
     iban.setText("fr1420041010050500013m02606");
     assertEquals("BNPAFRPP", bic.getText().toString());
+    screen.pause().stop().restart().resume();
+    waitFor("the screen back", CashbackTest::noDialogShowing);
     click(bank.findViewById(R.id.validate));
     waitFor("saved", bank::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(bank).getResultCode());
