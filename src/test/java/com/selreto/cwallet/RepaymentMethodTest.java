@@ -29,6 +29,7 @@ public class RepaymentMethodTest extends CWalletTestBase {
   }
 
   private static void choosePaypal(Activity form) {
+    waitFor("the form's data", () -> !ShadowDialog.getLatestDialog().isShowing());
     click(form.findViewById(R.id.paypal));
     ((EditText) form.findViewById(R.id.paypal_email)).setText("alice@example.com");
     click(form.findViewById(R.id.save));
