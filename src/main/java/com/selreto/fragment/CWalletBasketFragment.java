@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -74,7 +75,7 @@ public class CWalletBasketFragment extends SelretoListFragment {
         final ListView listView = getListView();
         // The transparent divider, with the spacing dimension as its height, leaves gaps between
         // rows. Not clipping to padding lets rows scroll through the border padding.
-        listView.setDivider(new ColorDrawable(0x00000000));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(res.getDimensionPixelSize(R.dimen.item_grid_spacing_vertical));
         final int padding = res.getDimensionPixelSize(R.dimen.screen_border);
         listView.setPadding(padding, padding, padding, padding);
