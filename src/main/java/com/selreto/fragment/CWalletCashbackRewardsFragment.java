@@ -91,9 +91,9 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
         if (savedInstanceState != null) {
             this.tutorialShowed = savedInstanceState.getBoolean("tutorial_showed");
             // Stored as a HashMap in onSaveInstanceState, so this cast matches what was written.
-            HashMap<Long, String> map = (HashMap<Long, String>) savedInstanceState.getSerializable("selected_reward_ids");
-            if (map != null) {
-                this.selectedRewardIdsWithCodes.putAll(map);
+            HashMap<Long, String> selectedRewardIdsWithCodes = (HashMap<Long, String>) savedInstanceState.getSerializable("selected_reward_ids");
+            if (selectedRewardIdsWithCodes != null) {
+                this.selectedRewardIdsWithCodes.putAll(selectedRewardIdsWithCodes);
             }
             // A code scanned but not yet looked up survives recreation, and the lookup runs on the
             // next onResume.
@@ -200,9 +200,9 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
     private void refresh() {
         setRefreshing(true);
 
-        Api.Call.Builder b = getSelreto().getApi().newCallBuilder();
-        b.url().addPathSegment("cwallet").addPathSegment("basket").addPathSegment("rewards").addQueryParameter("retailer", Long.toString(this.retailer.id));
-        b
+        Api.Call.Builder callBuilder = getSelreto().getApi().newCallBuilder();
+        callBuilder.url().addPathSegment("cwallet").addPathSegment("basket").addPathSegment("rewards").addQueryParameter("retailer", Long.toString(this.retailer.id));
+        callBuilder
             .tag(this)
             .expectedStatusCode(200)
             .build().execute(new Api.Callback<Reward.ListResult>() {
@@ -263,15 +263,15 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
     }
 
     private void showTutorial() {
-        TutorialManager.Tutorial t = new TutorialManager.Tutorial();
-        t.buttonResId = R.string.tutorial_cwallet_cashback_rewards_button;
-        t.pages = new ArrayList<TutorialManager.Page>();
-        TutorialManager.Page p = new TutorialManager.Page();
-        p.titleResId = R.string.tutorial_cwallet_cashback_rewards_title;
-        p.imageResId = R.drawable.img_tutorial_cwallet_cashback_rewards;
-        p.messageResId = R.string.tutorial_cwallet_cashback_rewards_message;
-        t.pages.add(p);
-        getSelreto().getTutorialManager().showForResult(this, t, 0);
+        TutorialManager.Tutorial tutorial = new TutorialManager.Tutorial();
+        tutorial.buttonResId = R.string.tutorial_cwallet_cashback_rewards_button;
+        tutorial.pages = new ArrayList<TutorialManager.Page>();
+        TutorialManager.Page page = new TutorialManager.Page();
+        page.titleResId = R.string.tutorial_cwallet_cashback_rewards_title;
+        page.imageResId = R.drawable.img_tutorial_cwallet_cashback_rewards;
+        page.messageResId = R.string.tutorial_cwallet_cashback_rewards_message;
+        tutorial.pages.add(page);
+        getSelreto().getTutorialManager().showForResult(this, tutorial, 0);
     }
 
     /**
@@ -310,11 +310,11 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
      */
     private void findRewardIdByCode() {
         final ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.text_please_wait), true);
-        Api.Call.Builder b = getSelreto().getApi().newCallBuilder();
-        b.url().addPathSegment("cwallet").addPathSegment("basket").addPathSegment("rewardIdByCode")
+        Api.Call.Builder callBuilder = getSelreto().getApi().newCallBuilder();
+        callBuilder.url().addPathSegment("cwallet").addPathSegment("basket").addPathSegment("rewardIdByCode")
                 .addQueryParameter("retailer", Long.toString(this.retailer.id))
                 .addQueryParameter("code", this.scannedCode);
-        b
+        callBuilder
             .tag(this)
             .expectedStatusCode(HttpURLConnection.HTTP_OK)
             .build().execute(new Api.Callback<ApiResult>() {
@@ -339,16 +339,16 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
         // 0: product not in the basket, -1: code not found
         long rewardId = result.data.rewardId;
         if (rewardId == 0) {
-            AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.setMessage(R.string.fragment_cwallet_cashback_rewards_error_not_in_basket);
-            b.setPositiveButton(R.string.dialog_ok, null);
-            b.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.fragment_cwallet_cashback_rewards_error_not_in_basket);
+            builder.setPositiveButton(R.string.dialog_ok, null);
+            builder.show();
             getSelreto().getAnalyticsHelper().sendEvent("C-wallet - Scan barcode", "Barcode", "Scan", "Not in basket");
         } else if (rewardId == -1) {
-            AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.setMessage(R.string.fragment_cwallet_cashback_rewards_error_not_found);
-            b.setPositiveButton(R.string.dialog_ok, null);
-            b.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.fragment_cwallet_cashback_rewards_error_not_found);
+            builder.setPositiveButton(R.string.dialog_ok, null);
+            builder.show();
             getSelreto().getAnalyticsHelper().sendEvent("C-wallet - Scan barcode", "Barcode", "Scan", "Nok");
         } else if (selectedRewardIdsWithCodes.containsKey(rewardId)) {
             Toast.makeText(getContext(), R.string.fragment_cwallet_cashback_rewards_error_already_scanned, Toast.LENGTH_LONG).show();
@@ -365,7 +365,7 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
      */
     private void onValidateClick() {
         if (!this.selectedRewardIdsWithCodes.isEmpty()) {
-            Intent i = new Intent();
+            Intent data = new Intent();
             List<String> submittedRewardIds = new ArrayList<String>();
             List<String> submittedRewardBrands = new ArrayList<String>();
             for (Reward reward : this.selectedRewards) {
@@ -378,12 +378,12 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
                     submittedRewardBrands.add(brandName);
                 }
             }
-            i.putExtra("brands", new ArrayList<String>(submittedRewardBrands));
-            i.putExtra("offerids", new ArrayList<String>(submittedRewardIds));
+            data.putExtra("brands", new ArrayList<String>(submittedRewardBrands));
+            data.putExtra("offerids", new ArrayList<String>(submittedRewardIds));
             // "offerids" and "brands" cover only listed selected rewards, while "reward_ids"
             // carries the whole id-to-barcode map.
-            i.putExtra("reward_ids", new HashMap<Long, String>(this.selectedRewardIdsWithCodes));
-            getActivity().setResult(Activity.RESULT_OK, i);
+            data.putExtra("reward_ids", new HashMap<Long, String>(this.selectedRewardIdsWithCodes));
+            getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }
     }
