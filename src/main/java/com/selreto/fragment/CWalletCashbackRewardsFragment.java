@@ -544,7 +544,7 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
 
         public void update(String title, int count) {
             this.titleView.setText(title);
-            this.countView.setText(getContext().getResources().getQuantityString(R.plurals.item_cwallet_cashback_rewards_header_count, count, Integer.valueOf(count)));
+            this.countView.setText(getContext().getResources().getQuantityString(R.plurals.item_cwallet_cashback_rewards_header_count, count, count));
         }
     }
 
