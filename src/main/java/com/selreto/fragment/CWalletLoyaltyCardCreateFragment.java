@@ -99,15 +99,15 @@ public class CWalletLoyaltyCardCreateFragment extends SelretoFragment {
     }
 
     private void checkRepaymentMethod() {
-        TutorialManager.Tutorial t = new TutorialManager.Tutorial();
-        t.buttonResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_button;
-        t.pages = new ArrayList<TutorialManager.Page>();
-        TutorialManager.Page p = new TutorialManager.Page();
-        p.titleResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_title;
-        p.imageResId = R.drawable.img_tutorial_cwallet_repayment_method_loyalty_card;
-        p.messageResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_message;
-        t.pages.add(p);
-        startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), t), 0);
+        TutorialManager.Tutorial tutorial = new TutorialManager.Tutorial();
+        tutorial.buttonResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_button;
+        tutorial.pages = new ArrayList<TutorialManager.Page>();
+        TutorialManager.Page page = new TutorialManager.Page();
+        page.titleResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_title;
+        page.imageResId = R.drawable.img_tutorial_cwallet_repayment_method_loyalty_card;
+        page.messageResId = R.string.tutorial_cwallet_repayment_method_loyalty_card_message;
+        tutorial.pages.add(page);
+        startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), tutorial), 0);
     }
 
     /**
