@@ -101,10 +101,10 @@ public class CWalletLoyaltyCardFragment extends SelretoFragment {
         retailerPictureView.setImageAsync(pictureUrl);
 
         // the picture is only shown in portrait
-        final boolean isPortrait = (retailer.pictureUrl != null) &&
+        final boolean pictureVisible = (retailer.pictureUrl != null) &&
                 (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
-        retailerPictureView.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
+        retailerPictureView.setVisibility(pictureVisible ? View.VISIBLE : View.GONE);
 
         final String retailerName = retailer.name;
         // Unlike the edit screen, a ref of 0 is not treated as absent here. It is rendered as "0"
