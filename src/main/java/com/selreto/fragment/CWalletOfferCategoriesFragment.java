@@ -140,16 +140,16 @@ public class CWalletOfferCategoriesFragment extends SelretoListFragment {
 
     private static class CategoryItem extends AdapterItem {
 
-        private final TextView name;
+        private final TextView nameView;
 
         public CategoryItem(final Context context, final ViewGroup parent) {
             super(context, android.R.layout.simple_expandable_list_item_1, parent);
 
-            name = (TextView) findViewById(android.R.id.text1);
+            nameView = (TextView) findViewById(android.R.id.text1);
         }
 
         public void update(final Category category) {
-            name.setText(category.name);
+            nameView.setText(category.name);
         }
 
     }
