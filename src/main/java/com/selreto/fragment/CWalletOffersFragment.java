@@ -181,8 +181,7 @@ public class CWalletOffersFragment extends SelretoGridFragment {
         // Already filtered by a category, so choosing another one is not offered.
         categoriesItem.setVisible(category == null);
 
-        final Menu optionsMenu = menu;
-        final MenuItem basketItem = optionsMenu.findItem(R.id.basket);
+        final MenuItem basketItem = menu.findItem(R.id.basket);
         ActionBarIconColorHelper.setColor(basketItem, getContext());
         // The custom badge view is kept only when at least one offer has a reward. Otherwise it is
         // removed and the item shows as a plain icon. A custom action view replaces the standard
@@ -198,7 +197,7 @@ public class CWalletOffersFragment extends SelretoGridFragment {
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    optionsMenu.performIdentifierAction(basketItem.getItemId(), 0);
+                    menu.performIdentifierAction(basketItem.getItemId(), 0);
                 }
             });
             actionView.setOnLongClickListener(new View.OnLongClickListener() {
