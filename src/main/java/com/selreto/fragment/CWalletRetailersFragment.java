@@ -105,8 +105,8 @@ public class CWalletRetailersFragment extends SelretoGridFragment {
 
         inflater.inflate(R.menu.fragment_cwallet_retailers, menu);
 
-        MenuItem basketitem = menu.findItem(R.id.wallet);
-        ActionBarIconColorHelper.setColor(basketitem, getContext());
+        MenuItem walletItem = menu.findItem(R.id.wallet);
+        ActionBarIconColorHelper.setColor(walletItem, getContext());
     }
 
     @Override
