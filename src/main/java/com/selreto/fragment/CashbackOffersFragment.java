@@ -3,6 +3,7 @@ package com.selreto.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class CashbackOffersFragment extends SelretoListFragment implements Cashb
         setListAdapter(adapter);
 
         // A transparent divider, so the divider height only adds vertical spacing between cards.
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(res.getDimensionPixelSize(R.dimen.item_grid_spacing_vertical));
         int padding = res.getDimensionPixelSize(R.dimen.screen_border);
         listView.setPadding(padding, padding, padding, padding);

@@ -3,6 +3,7 @@ package com.selreto.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -66,7 +67,7 @@ public class CashbacksFragment extends SelretoListFragment implements FragmentNo
 
         getEmptyLoadingView().setEmptyMessage(R.string.fragment_cashbacks_empty);
 
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(res.getDimensionPixelSize(R.dimen.screen_border));
         int padding = res.getDimensionPixelSize(R.dimen.screen_border);
         listView.setPadding(padding, padding, padding, padding);

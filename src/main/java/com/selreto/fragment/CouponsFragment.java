@@ -3,6 +3,7 @@ package com.selreto.fragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -58,7 +59,7 @@ public class CouponsFragment extends SelretoListFragment implements FragmentNoti
         emptyLoadingView.setEmptyMessage(R.string.fragment_coupons_empty);
         // A fully transparent divider, so the divider height acts only as vertical spacing between
         // cards.
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(resources.getDimensionPixelSize(R.dimen.item_grid_spacing_vertical));
         final int padding = resources.getDimensionPixelSize(R.dimen.screen_border);
         listView.setPadding(padding, padding, padding, padding);

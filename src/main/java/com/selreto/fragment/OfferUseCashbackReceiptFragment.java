@@ -1,5 +1,6 @@
 package com.selreto.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,7 +231,7 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
 
     private void onTakePictureResult(int resultCode, Intent data) {
         // Leave screen on canceled or missing data
-        if (resultCode == 0 || data == null) {
+        if (resultCode == Activity.RESULT_CANCELED || data == null) {
             getActivity().finish();
             return;
         }
@@ -344,7 +345,7 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
 
     private void onResultOffers(int resultCode, Intent data) {
         // Leave screen on canceled or missing data
-        if (resultCode == 0 || data == null) {
+        if (resultCode == Activity.RESULT_CANCELED || data == null) {
             getActivity().finish();
             return;
         }
@@ -460,7 +461,7 @@ public class OfferUseCashbackReceiptFragment extends SelretoFragment {
 
     private void onBankDetailsResult(int resultCode) {
         // Leave screen on canceled
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
             getActivity().finish();
         else
             hasBankDetails = true;
