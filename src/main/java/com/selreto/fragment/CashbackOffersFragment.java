@@ -60,9 +60,9 @@ public class CashbackOffersFragment extends SelretoListFragment implements Cashb
         // On a fresh start only the argument offer is preselected. On restore the saved list is
         // used as is; it already holds that offer, since it can never be deselected.
         if (savedInstanceState != null) {
-            List<String> tmpSelectedOfferIds = savedInstanceState.getStringArrayList(STATE_SELECTED_OFFER_IDS);
-            if (tmpSelectedOfferIds != null) {
-                selectedOfferIds.addAll(tmpSelectedOfferIds);
+            List<String> savedSelectedOfferIds = savedInstanceState.getStringArrayList(STATE_SELECTED_OFFER_IDS);
+            if (savedSelectedOfferIds != null) {
+                selectedOfferIds.addAll(savedSelectedOfferIds);
             }
         } else {
             selectedOfferIds.add(offerId);
@@ -80,7 +80,7 @@ public class CashbackOffersFragment extends SelretoListFragment implements Cashb
         validateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onValidateclick();
+                onValidateClick();
             }
         });
 
@@ -157,7 +157,7 @@ public class CashbackOffersFragment extends SelretoListFragment implements Cashb
         }
     }
 
-    private void onValidateclick() {
+    private void onValidateClick() {
         Intent data = new Intent();
         // The copy keeps the result independent of later changes to the selection.
         data.putExtra("offer_ids", new ArrayList<>(selectedOfferIds));

@@ -232,7 +232,7 @@ public class CouponsFragment extends SelretoListFragment implements FragmentNoti
         builder.setNeutralButton(R.string.dialog_later, null);
         builder.setPositiveButton(R.string.dialog_create_account, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(AuthenticationActivity.createIntent(getContext(), false));
             }
         });

@@ -282,7 +282,7 @@ public class OfferFragment extends SelretoFragment {
         // and not again once the user has accepted it, since the flag is restored from saved
         // state. An offer that arrives later through refresh() does not open the dialog here.
         if( offer != null && offer.ageRestricted && !hasAcceptedRestrictedAge ) {
-            hasRestrictedAge();
+            onRestrictedAge();
         }
     }
 
@@ -695,7 +695,7 @@ public class OfferFragment extends SelretoFragment {
         updateStoreMap();
     }
 
-    private void hasRestrictedAge() {
+    private void onRestrictedAge() {
         showInitAgeDialog();
     }
 

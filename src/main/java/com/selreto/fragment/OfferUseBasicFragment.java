@@ -63,27 +63,27 @@ public class OfferUseBasicFragment extends SelretoFragment
 		super.onCreate(savedInstanceState);
 		Bundle arguments = getArguments();
 		Moshi moshi = getSelreto().getMoshi();
-		String offer = arguments.getString("offer");
+		String offerString = arguments.getString("offer");
 		// A missing or unparseable offer fails creation at once instead of breaking later in
 		// update() or use().
-		if (offer == null)
+		if (offerString == null)
 		{
 			throw new RuntimeException("Offer is null");
 		}
 		try
 		{
-			this.offer = moshi.adapter(Offer.class).fromJson(offer);
+			this.offer = moshi.adapter(Offer.class).fromJson(offerString);
 		}
 		catch (IOException e)
 		{
 			throw new RuntimeException(e);
 		}
-		String store = arguments.getString("store");
-		if (store != null)
+		String storeString = arguments.getString("store");
+		if (storeString != null)
 		{
 			try
 			{
-				this.store = moshi.adapter(Store.class).fromJson(store);
+				this.store = moshi.adapter(Store.class).fromJson(storeString);
 			}
 			catch (IOException e)
 			{
