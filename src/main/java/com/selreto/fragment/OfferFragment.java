@@ -531,8 +531,6 @@ public class OfferFragment extends SelretoFragment {
             progressDialog = null;
         }
 
-        final ProgressDialog dialog = progressDialog;
-
         // The location is dereferenced without a check, so the location manager must return a
         // non-null Location here.
         Location location = getSelreto().getLocationManager().getLocation();
@@ -546,8 +544,8 @@ public class OfferFragment extends SelretoFragment {
             @Override
             protected void onResult(Api.Result<Offer> result) {
                 setRefreshing(false);
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 onApiResultRefresh(result);
             }

@@ -333,8 +333,6 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
     
     
     private void createCashback() {
-        // Local copy captured by the callback below.
-        final String offerId = this.offerId;
         sendTicketDialog = new ProgressDialog(getContext());
         // This dialog stays open through cashback creation and the bank details lookup. It is
         // dismissed only in checkBankDetails' callback.
