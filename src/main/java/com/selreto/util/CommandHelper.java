@@ -26,9 +26,9 @@ public final class CommandHelper {
      * tried in order, and the first one that returns true ends the chain.
      */
     public static boolean handle(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.startsWith("/")) {
-            b = true;
+            handled = true;
             Pattern pattern = Pattern.compile("^/(.+)$");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
@@ -54,16 +54,16 @@ public final class CommandHelper {
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     /**
      * Shows "versionName (versionCode)" centred, for example "1.2.0 (42)".
      */
     private static boolean version(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.equals("version")) {
-            b = true;
+            handled = true;
             try {
                 PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 Toast toast = Toast.makeText(activity, String.format(Locale.getDefault(), "%s (%d)", packageInfo.versionName, packageInfo.versionCode), Toast.LENGTH_LONG);
@@ -73,7 +73,7 @@ public final class CommandHelper {
                 Log.e(e);
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -81,11 +81,11 @@ public final class CommandHelper {
      * unknown name throws from get first, so nothing is logged out in that case.
      */
     private static boolean environment(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         Pattern pattern = Pattern.compile("^env (.+)$");
         Matcher matcher = pattern.matcher(command);
         if (matcher.find()) {
-            b = true;
+            handled = true;
             String param = matcher.group(1);
             if (param.equals("?")) {
                 Toast toast = Toast.makeText(activity, Selreto.get(activity).getEnvironmentManager().get().toString(), Toast.LENGTH_LONG);
@@ -101,7 +101,7 @@ public final class CommandHelper {
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -109,15 +109,15 @@ public final class CommandHelper {
      * handler.
      */
     private static boolean offer(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         Pattern pattern = Pattern.compile("^offer ([0-9a-f]{24})$");
         Matcher matcher = pattern.matcher(command);
         if (matcher.find()) {
-            b = true;
+            handled = true;
             String offerId = matcher.group(1);
             activity.startActivity(OfferActivity.createIntent(activity, offerId));
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -125,11 +125,11 @@ public final class CommandHelper {
      * "true" (in any case) enables it and everything else disables it.
      */
     private static boolean cwallet(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         Pattern pattern = Pattern.compile("^cwallet (.+)$");
         Matcher matcher = pattern.matcher(command);
         if (matcher.find()) {
-            b = true;
+            handled = true;
             String param = matcher.group(1);
             if (param.equals("?")) {
                 Toast toast = Toast.makeText(activity, Boolean.toString(Selreto.get(activity).getCWalletManager().isEnabled()), Toast.LENGTH_LONG);
@@ -139,16 +139,16 @@ public final class CommandHelper {
                 Selreto.get(activity).getCWalletManager().setEnabled(Boolean.parseBoolean(param));
             }
         }
-        return b;
+        return handled;
     }
 
     /**
      * The device id arrives asynchronously, then it is toasted and logged.
      */
     private static boolean azureEngagement(final Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.equals("azureengagement")) {
-            b = true;
+            handled = true;
             EngagementAgent.getInstance(activity).getDeviceId(new EngagementAgent.Callback<String>() {
                 @Override
                 public void onResult(String deviceId) {
@@ -157,25 +157,25 @@ public final class CommandHelper {
                 }
             });
         }
-        return b;
+        return handled;
     }
 
     private static boolean ratefeedback(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.equals("ratefeedback")) {
-            b = true;
+            handled = true;
             Selreto.get(activity).getRateFeedbackManager().show(activity);
         }
-        return b;
+        return handled;
     }
 
     /**
      * If no app can open the link, the failure is only logged.
      */
     private static boolean nyancat(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.equals("nyancat")) {
-            b = true;
+            handled = true;
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=QH2-TGUlwu4"));
                 activity.startActivity(intent);
@@ -183,20 +183,20 @@ public final class CommandHelper {
                 Log.e(e);
             }
         }
-        return b;
+        return handled;
     }
 
     /**
      * Only shows a toast, with no other effect.
      */
     private static boolean konamicode(Activity activity, String command) {
-        boolean b = false;
+        boolean handled = false;
         if (command.equals("konamicode")) {
-            b = true;
+            handled = true;
             Toast toast = Toast.makeText(activity, "\u2191 \u2191 \u2193 \u2193 \u2190 \u2192 \u2190 \u2192 B A", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
-        return b;
+        return handled;
     }
 }
