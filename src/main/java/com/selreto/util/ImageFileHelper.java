@@ -92,14 +92,14 @@ public final class ImageFileHelper {
         }
 
         // Final image
-        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         // createScaledBitmap can return the same instance when the size is unchanged; recycling it
         // then would destroy the result.
-        if (bitmap2 != bitmap) {
+        if (scaledBitmap != bitmap) {
             bitmap.recycle();
         }
 
-        return bitmap2;
+        return scaledBitmap;
     }
 
     private static void save(File file, Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) throws IOException {
