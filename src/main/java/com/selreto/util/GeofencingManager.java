@@ -80,7 +80,7 @@ public class GeofencingManager {
                 LocationServices.GeofencingApi.addGeofences(
                         googleApiClient,
                         new GeofencingRequest.Builder().addGeofences(geofences).build(),
-                        receiveTransitionsPendingIndent).setResultCallback(this);
+                        receiveTransitionsPendingIntent).setResultCallback(this);
             } else {
                 googleApiClient.disconnect();
             }
@@ -129,7 +129,7 @@ public class GeofencingManager {
             // Removes every geofence registered with this PendingIntent, whichever handler added
             // it.
             LocationServices.GeofencingApi.removeGeofences(
-                    googleApiClient, receiveTransitionsPendingIndent).setResultCallback(this);
+                    googleApiClient, receiveTransitionsPendingIntent).setResultCallback(this);
         }
 
         @Override
@@ -178,7 +178,7 @@ public class GeofencingManager {
 
     private final Context context;
     private final SharedPreferences preferences;
-    private final PendingIntent receiveTransitionsPendingIndent;
+    private final PendingIntent receiveTransitionsPendingIntent;
     private final Map<String, Handler> handlers;
 
     public GeofencingManager(Context context) {
@@ -189,7 +189,7 @@ public class GeofencingManager {
         // ClearRequest relies on this to match geofences added earlier.
         Intent intent = new Intent(this.context, ReceiveTransitionsIntentService.class);
         handlers = new HashMap<>();
-        receiveTransitionsPendingIndent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        receiveTransitionsPendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void setEnabled(boolean enable) {
