@@ -12,8 +12,7 @@ public class PlayStoreInstallManager
 
     public PlayStoreInstallManager(Context context)
     {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("play_store_install", 0);
+        preferences = context.getSharedPreferences("play_store_install", Context.MODE_PRIVATE);
     }
 
     /**
