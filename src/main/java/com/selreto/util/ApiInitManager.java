@@ -71,7 +71,7 @@ public class ApiInitManager {
             // The Wi-Fi MAC is read only below API 23, because later versions do not expose the
             // real address. Colons are stripped, so six colon-separated pairs become twelve hex
             // characters.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     String wifiMacAddress = wifiInfo.getMacAddress();
