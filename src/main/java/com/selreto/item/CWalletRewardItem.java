@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 
 import com.selreto.api.model.cwallet.Offer;
@@ -141,7 +142,7 @@ public class CWalletRewardItem extends CWalletBaseRewardItem {
       final long remainingTime = expiredAt.getTime() - System.currentTimeMillis();
 
       if (remainingTime >= 0) {
-        remainingDays = (int) (remainingTime / 86400000) + 1;
+        remainingDays = (int) (remainingTime / DateUtils.DAY_IN_MILLIS) + 1;
       }
     }
 
