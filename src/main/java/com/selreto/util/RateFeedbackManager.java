@@ -91,7 +91,7 @@ public class RateFeedbackManager
 			Log.e(e);
 		}
 
-		String content = context.getString(
+		String subject = context.getString(
 			R.string.app_selreto_feedback_email_subject,
 			applicationName,
 			applicationVersionName,
@@ -106,7 +106,7 @@ public class RateFeedbackManager
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.app_selreto_feedback_email_address)});
-		intent.putExtra(Intent.EXTRA_SUBJECT, content);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		try
 		{
 			context.startActivity(intent);
