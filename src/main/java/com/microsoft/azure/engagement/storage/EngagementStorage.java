@@ -215,12 +215,12 @@ public class EngagementStorage implements Closeable {
     private Cursor getCursor(String key, Object value) throws RuntimeException {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(mManager.getTableName());
-        String[] projection = null;
+        String[] selectionArgs = null;
         if (key != null) {
             builder.appendWhere(key + " = ?");
-            projection = new String[] {String.valueOf(value.toString())};
+            selectionArgs = new String[] {String.valueOf(value.toString())};
         }
-        return builder.query(getDatabase(), null, null, projection, null, null, null);
+        return builder.query(getDatabase(), null, null, selectionArgs, null, null, null);
     }
 
     public void clear() {
@@ -273,9 +273,9 @@ public class EngagementStorage implements Closeable {
             StringBuilder builder = new StringBuilder("CREATE TABLE `");
             builder.append(mTableName);
             builder.append("` (oid INTEGER PRIMARY KEY AUTOINCREMENT");
-            for (Map.Entry<String, Object> row : mSchema.valueSet()) {
-                builder.append(", `").append(row.getKey()).append("` ");
-                Object value = row.getValue();
+            for (Map.Entry<String, Object> column : mSchema.valueSet()) {
+                builder.append(", `").append(column.getKey()).append("` ");
+                Object value = column.getValue();
                 if (value instanceof Double || value instanceof Float) {
                     builder.append("REAL");
                 } else if (value instanceof Number || value instanceof Boolean) {
