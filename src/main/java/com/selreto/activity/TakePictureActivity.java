@@ -13,8 +13,7 @@ import com.selreto.fragment.TakePictureFragment;
 public class TakePictureActivity extends SelretoActivity {
 
     public static Intent createIntent(Context parentContext) {
-        final Intent intent = new Intent(parentContext, TakePictureActivity.class);
-        return intent;
+        return new Intent(parentContext, TakePictureActivity.class);
     }
 
     /**
