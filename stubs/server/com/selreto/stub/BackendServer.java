@@ -131,7 +131,7 @@ public class BackendServer {
             if (!located()) {
                 return 0;
             }
-            Map<String, Object> location = m(store.get("location"));
+            Map<String, Object> location = asMap(store.get("location"));
             return haversine(number(q("lat")), number(q("lon")), num(location.get("lat")).doubleValue(), num(location.get("lon")).doubleValue());
         }
 
@@ -267,10 +267,10 @@ public class BackendServer {
 
     private void load() throws IOException {
         String text = new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8);
-        seed = m(integral(json.fromJson(text)));
+        seed = asMap(integral(json.fromJson(text)));
         idSequence = 0x1000;
         cwalletSequence = 5000;
-        for (Map<String, Object> s : l(seed.get("users"))) {
+        for (Map<String, Object> s : asList(seed.get("users"))) {
             User user = createAnonymous();
             user.email = str(s.get("email"));
             user.password = str(s.get("password"));
@@ -281,23 +281,23 @@ public class BackendServer {
             user.bankIban = str(s.get("bankIban"));
             user.bankBic = str(s.get("bankBic"));
             user.registered = true;
-            for (Map<String, Object> c : l(s.get("cashbacks"))) {
+            for (Map<String, Object> c : asList(s.get("cashbacks"))) {
                 Map<String, Object> cashback = new LinkedHashMap<>(c);
                 cashback.put("id", newId());
                 cashback.put("offer", offerJson(offer(str(c.get("offer"))), null));
                 cashback.put("$offer", c.get("offer"));
                 user.cashbacks.add(cashback);
             }
-            for (Map<String, Object> c : l(s.get("cards"))) {
+            for (Map<String, Object> c : asList(s.get("cards"))) {
                 user.cards.add(card(newId(), str(c.get("name")), str(c.get("data")), str(c.get("format")), str(c.get("template"))));
             }
-            for (Map<String, Object> w : l(s.get("rewards"))) {
+            for (Map<String, Object> w : asList(s.get("rewards"))) {
                 Map<String, Object> reward = reward(cwOffer(num(w.get("offer")).longValue()));
                 reward.put("status", w.get("status"));
                 reward.put("updatedAt", w.get("updatedAt"));
                 user.rewards.add(reward);
             }
-            for (Map<String, Object> c : l(s.get("receipts"))) {
+            for (Map<String, Object> c : asList(s.get("receipts"))) {
                 Map<String, Object> receipt = new LinkedHashMap<>(c);
                 receipt.put("id", ++cwalletSequence);
                 receipt.put("reward", user.rewards.get(num(c.get("reward")).intValue()));
@@ -310,7 +310,7 @@ public class BackendServer {
     /** JSON numbers arrive as doubles; whole ones become longs so they are written without ".0". */
     private static Object integral(Object o) {
         if (o instanceof Map) {
-            Map<String, Object> map = m(o);
+            Map<String, Object> map = asMap(o);
             map.replaceAll((k, v) -> integral(v));
         } else if (o instanceof List) {
             @SuppressWarnings("unchecked") List<Object> list = (List<Object>) o;
@@ -322,7 +322,7 @@ public class BackendServer {
     }
 
     private List<Map<String, Object>> list(String key) {
-        return l(seed.get(key));
+        return asList(seed.get(key));
     }
 
     private Map<String, Object> find(String key, Object id, String what) {
@@ -393,7 +393,7 @@ public class BackendServer {
             return stores(r, s -> strings(s.get("$categories")).contains(r.id(0)));
         });
         route("GET", "stores/search", true, r -> stores(r, s -> matches(r.q("q"), s.get("name"),
-                m(s.get("sign")).get("name"), m(s.get("address")).get("city"), m(s.get("address")).get("street"))));
+                asMap(s.get("sign")).get("name"), asMap(s.get("address")).get("city"), asMap(s.get("address")).get("street"))));
         route("GET", "stores/*", true, r -> find("stores", r.id(0), "Store"));
         route("GET", "stores/*/offers", true, r -> {
             find("stores", r.id(0), "Store");
@@ -414,7 +414,7 @@ public class BackendServer {
             return map("offers", mapAll(promoted, o -> offerJson(o, r)));
         });
         route("GET", "offers/search", true, r -> offers(r, filter(list("offers"), o -> matches(r.q("q"),
-                o.get("shortDescription"), o.get("baseline"), o.get("longDescription"), m(m(o.get("publisher")).get("sign")).get("name"))), r.located()));
+                o.get("shortDescription"), o.get("baseline"), o.get("longDescription"), asMap(asMap(o.get("publisher")).get("sign")).get("name"))), r.located()));
         route("GET", "offers/*", true, r -> offerJson(offer(r.id(0)), r));
         route("GET", "offers/*/stores", true, r -> {
             List<Map<String, Object>> stores = offerStores(offer(r.id(0)), r);
@@ -499,7 +499,7 @@ public class BackendServer {
             Set<Long> used = new HashSet<>();
             for (Map<String, Object> offer : list("cwalletOffers")) {
                 if (num(offer.get("$retailer")).longValue() == retailer) {
-                    for (Object category : l(offer.get("$categories"))) {
+                    for (Object category : asList(offer.get("$categories"))) {
                         used.add(num(category).longValue());
                     }
                 }
@@ -510,7 +510,7 @@ public class BackendServer {
             long retailer = retailer(r.q("retailer"));
             Long category = r.q("category") == null ? null : longId(r.q("category"));
             List<Map<String, Object>> offers = filter(list("cwalletOffers"), o -> num(o.get("$retailer")).longValue() == retailer
-                    && (category == null || l(o.get("$categories")).contains(category)));
+                    && (category == null || asList(o.get("$categories")).contains(category)));
             return map("offers", mapAll(offers, o -> {
                 Map<String, Object> offer = new LinkedHashMap<>(o);
                 offer.put("reward", basketReward(r.user, num(o.get("id")).longValue()));
@@ -530,7 +530,7 @@ public class BackendServer {
         route("GET", "cwallet/basket/rewards", true, r -> {
             long retailer = retailer(r.q("retailer"));
             return map("rewards", filter(r.user.rewards, w -> inBasket(w)
-                    && num(m(w.get("offer")).get("$retailer")).longValue() == retailer));
+                    && num(asMap(w.get("offer")).get("$retailer")).longValue() == retailer));
         });
         route("GET", "cwallet/basket/rewardIdByCode", true, this::rewardIdByCode);
         route("POST", "cwallet/receipts", true, this::cwalletReceipt);
@@ -946,13 +946,13 @@ public class BackendServer {
         } else {
             stores.sort(Comparator.comparingLong(s -> fuels(s).stream()
                     .filter(f -> wanted.isEmpty() || wanted.contains(str(f.get("type"))))
-                    .mapToLong(f -> num(m(f.get("price")).get("value")).longValue()).min().orElse(Long.MAX_VALUE)));
+                    .mapToLong(f -> num(asMap(f.get("price")).get("value")).longValue()).min().orElse(Long.MAX_VALUE)));
         }
         return paged(r, "stores", stores, s -> s);
     }
 
     private static List<Map<String, Object>> fuels(Map<String, Object> store) {
-        return l(m(store.get("_extras")).get("fuels"));
+        return asList(asMap(store.get("_extras")).get("fuels"));
     }
 
     private List<Map<String, Object>> offerStores(Map<String, Object> offer, Req r) {
@@ -973,7 +973,7 @@ public class BackendServer {
     /** The offer as the app reads it, with the extras computed for the request's position (r may be null). */
     private Map<String, Object> offerJson(Map<String, Object> offer, Req r) {
         Map<String, Object> json = new LinkedHashMap<>(offer);
-        Map<String, Object> extras = new LinkedHashMap<>(m(offer.get("_extras")));
+        Map<String, Object> extras = new LinkedHashMap<>(asMap(offer.get("_extras")));
         List<Map<String, Object>> stores = offerStores(offer, r);
         extras.put("nearestStore", stores.isEmpty() ? null : stores.get(0));
         extras.put("storeCount", (long) stores.size());
@@ -983,7 +983,7 @@ public class BackendServer {
     }
 
     private static String resultType(Map<String, Object> offer) {
-        return str(m(offer.get("_extras")).get("resultType"));
+        return str(asMap(offer.get("_extras")).get("resultType"));
     }
 
     // ---------------------------------------------------------------- offer use, coupons, cashbacks
@@ -991,7 +991,7 @@ public class BackendServer {
     /** Records a use of the offer by the user, after checking the offer's type and registration rule. */
     private Map<String, Object> use(Req r, String... types) {
         Map<String, Object> offer = offer(r.id(0));
-        Map<String, Object> extras = m(offer.get("_extras"));
+        Map<String, Object> extras = asMap(offer.get("_extras"));
         if (!Arrays.asList(types).contains(resultType(offer)) || !Boolean.TRUE.equals(extras.get("isUsable"))) {
             throw new Fail(400, "This offer cannot be used this way");
         }
@@ -1010,7 +1010,7 @@ public class BackendServer {
                 return coupon(coupon, r);
             }
         }
-        Map<String, Object> settings = m(offer.get("$coupon"));
+        Map<String, Object> settings = asMap(offer.get("$coupon"));
         long end = System.currentTimeMillis() + num(settings.get("days")).longValue() * DAY;
         if (offer.get("endAt") != null) {
             end = Math.min(end, format("yyyy-MM-dd'T'HH:mm:ssZ").parse(str(offer.get("endAt"))).getTime());
@@ -1103,7 +1103,7 @@ public class BackendServer {
 
     private Map<String, Object> basketReward(User user, long offer) {
         for (Map<String, Object> reward : user.rewards) {
-            if (inBasket(reward) && num(m(reward.get("offer")).get("id")).longValue() == offer) {
+            if (inBasket(reward) && num(asMap(reward.get("offer")).get("id")).longValue() == offer) {
                 return reward;
             }
         }
@@ -1323,12 +1323,12 @@ public class BackendServer {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> m(Object o) {
+    static Map<String, Object> asMap(Object o) {
         return o == null ? new LinkedHashMap<>() : (Map<String, Object>) o;
     }
 
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> l(Object o) {
+    static List<Map<String, Object>> asList(Object o) {
         return o == null ? new ArrayList<>() : (List<Map<String, Object>>) o;
     }
 
