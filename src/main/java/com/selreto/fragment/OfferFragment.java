@@ -282,7 +282,7 @@ public class OfferFragment extends SelretoFragment {
         // and not again once the user has accepted it, since the flag is restored from saved
         // state. An offer that arrives later through refresh() does not open the dialog here.
         if( offer != null && offer.ageRestricted && !hasAcceptedRestrictedAge ) {
-            hasRestrictedAge();
+            onRestrictedAge();
         }
     }
 
@@ -531,8 +531,6 @@ public class OfferFragment extends SelretoFragment {
             progressDialog = null;
         }
 
-        final ProgressDialog dialog = progressDialog;
-
         // The location is dereferenced without a check, so the location manager must return a
         // non-null Location here.
         Location location = getSelreto().getLocationManager().getLocation();
@@ -546,8 +544,8 @@ public class OfferFragment extends SelretoFragment {
             @Override
             protected void onResult(Api.Result<Offer> result) {
                 setRefreshing(false);
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 onApiResultRefresh(result);
             }
@@ -695,7 +693,7 @@ public class OfferFragment extends SelretoFragment {
         updateStoreMap();
     }
 
-    private void hasRestrictedAge() {
+    private void onRestrictedAge() {
         showInitAgeDialog();
     }
 
