@@ -333,7 +333,6 @@ public class OfferUseCashbackTicketFragment extends SelretoFragment {
     
     
     private void createCashback() {
-        sendTicketDialog = new ProgressDialog(getContext());
         // This dialog stays open through cashback creation and the bank details lookup. It is
         // dismissed only in checkBankDetails' callback.
         sendTicketDialog = ProgressDialog.show(getContext(), null, getString(R.string.text_please_wait), true);
