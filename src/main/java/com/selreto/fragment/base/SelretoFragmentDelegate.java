@@ -31,7 +31,7 @@ public class SelretoFragmentDelegate {
     private final Fragment fragment;
     private final Callback callback;
 
-    private boolean isFreshing = false;
+    private boolean isRefreshing = false;
 
     public SelretoFragmentDelegate(Fragment fragment) {
         this.fragment = fragment;
@@ -78,7 +78,7 @@ public class SelretoFragmentDelegate {
     //
 
     public boolean isRefreshing() {
-        return isFreshing;
+        return isRefreshing;
     }
 
     /**
@@ -86,9 +86,9 @@ public class SelretoFragmentDelegate {
      * are optional.
      */
     public void setRefreshing(boolean refreshing) {
-        isFreshing = refreshing;
+        isRefreshing = refreshing;
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(isFreshing);
+            swipeRefreshLayout.setRefreshing(isRefreshing);
         }
 
         if (emptyLoadingView != null) {

@@ -35,12 +35,12 @@ public abstract class SelretoGridFragment extends GridFragment implements Selret
         // up.
         super.onViewCreated(view, savedInstanceState);
         selretoFragmentDelegate.onViewCreated(view, savedInstanceState);
-        GridView listView = getGridView();
+        GridView gridView = getGridView();
         // This view is shown whenever the adapter is empty, so it also shows the loading state set
         // by setRefreshing.
-        listView.setEmptyView(selretoFragmentDelegate.getEmptyLoadingView());
+        gridView.setEmptyView(selretoFragmentDelegate.getEmptyLoadingView());
         // Hooks recycling so AdapterItem can follow views the grid recycles.
-        AdapterItem.setRecyclerLister(listView);
+        AdapterItem.setRecyclerLister(gridView);
     }
 
     @Override
