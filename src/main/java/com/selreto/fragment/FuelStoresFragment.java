@@ -526,9 +526,9 @@ public class FuelStoresFragment extends SelretoGridFragment {
         return fuelsParameter;
     }
 
-    private void onApiResult(Api.Result<Store.ListResult> result, boolean clearOffers) {
+    private void onApiResult(Api.Result<Store.ListResult> result, boolean clearStores) {
         if (!ApiErrorHelper.handle(getContext(), result)) {
-            if (clearOffers) {
+            if (clearStores) {
                 stores.clear();
             }
 

@@ -42,12 +42,12 @@ public class LoyaltyCardEditFragment extends AbstractLoyaltyCardEditFragment {
 
 		Bundle args = getArguments();
 
-		String card = args.getString("card");
+		String cardJson = args.getString("card");
 
 		// A missing or unparsable card throws, so this fragment never runs without a card.
-		if (card != null)
+		if (cardJson != null)
 			try {
-				this.card = getSelreto().getMoshi().adapter(LoyaltyCard.class).fromJson(card);
+				this.card = getSelreto().getMoshi().adapter(LoyaltyCard.class).fromJson(cardJson);
 			}
 			catch (IOException e) {
 				throw new RuntimeException(e);

@@ -37,13 +37,13 @@ public class LoyaltyCardFragment extends SelretoFragment {
 
 		Bundle args = getArguments();
 		Moshi moshi = getSelreto().getMoshi();
-		String loyaltyCard = args.getString("loyalty_card");
+		String loyaltyCardJson = args.getString("loyalty_card");
 
-		if (loyaltyCard == null)
+		if (loyaltyCardJson == null)
 			throw new RuntimeException("LoyaltyCard is null");
 
 		try {
-			this.loyaltyCard = moshi.adapter(LoyaltyCard.class).fromJson(loyaltyCard);
+			this.loyaltyCard = moshi.adapter(LoyaltyCard.class).fromJson(loyaltyCardJson);
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);
