@@ -41,7 +41,7 @@ public class RegisterFragment extends SelretoFragment implements DatePickerFragm
     private EditText lastnameView;
     private EditText birthdateView;
     private Spinner genderView;
-    private CheckBox optInNewletterView;
+    private CheckBox optInNewsletterView;
     private CheckBox optInPartnerView;
     private CheckBox tosView;
 
@@ -111,7 +111,7 @@ public class RegisterFragment extends SelretoFragment implements DatePickerFragm
             }
         });
 
-        optInNewletterView = (CheckBox) view.findViewById(R.id.opt_in_newsletter);
+        optInNewsletterView = (CheckBox) view.findViewById(R.id.opt_in_newsletter);
 
         optInPartnerView = (CheckBox) view.findViewById(R.id.opt_in_partner);
 
@@ -187,19 +187,19 @@ public class RegisterFragment extends SelretoFragment implements DatePickerFragm
     {
         Context context = getContext();
 
-        String birthdate;
+        String birthdateText;
         if (this.birthdate != null)
         {
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
 
-            birthdate = dateFormat.format(this.birthdate.getTime());
+            birthdateText = dateFormat.format(this.birthdate.getTime());
         }
         else
         {
-            birthdate = "";
+            birthdateText = "";
         }
 
-        birthdateView.setText(birthdate);
+        birthdateView.setText(birthdateText);
     }
 
     private void onTermsOfServiceLinkClick() {
@@ -238,7 +238,7 @@ public class RegisterFragment extends SelretoFragment implements DatePickerFragm
                     .add("firstname", firstnameView.getText().toString())
                     .add("lastname", lastnameView.getText().toString())
                     .add("gender", gender != null ? gender.toString() : "")
-                    .add("optInNewsletter", optInNewletterView.isChecked() ? "1" : "0")
+                    .add("optInNewsletter", optInNewsletterView.isChecked() ? "1" : "0")
                     .add("optInPartner", optInPartnerView.isChecked() ? "1" : "0");
 
             // Birthdate is sent only when set, as year-month-day, e.g. 1990-03-07.
