@@ -302,7 +302,7 @@ public abstract class AbstractStoreFragment extends SelretoListFragment {
                 });
                 view = item.getView();
             } else {
-                item = (StoreInformationItem) AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             }
 
             // Guards against a redraw after store has been cleared.

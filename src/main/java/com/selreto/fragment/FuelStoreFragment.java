@@ -135,7 +135,7 @@ public class FuelStoreFragment extends AbstractStoreFragment {
                 item = new StoreSectionTitleItem(getContext(), viewGroup);
                 view = item.getView();
             } else {
-                item = (StoreSectionTitleItem)AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             }
             item.update(getResources().getString(R.string.fragment_fuel_store_fuels_title));
             return view;
@@ -147,7 +147,7 @@ public class FuelStoreFragment extends AbstractStoreFragment {
                 item = new FuelItem(getContext(), viewGroup);
                 view = item.getView();
             } else {
-                item = (FuelItem)AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             }
             // Mirrors getRowCount, which returns 0 for this section when the data is absent. The
             // item is then left as is.

@@ -171,7 +171,7 @@ public class FuelStoresFragment extends SelretoGridFragment {
                 });
                 convertView = mapItem.getView();
             } else {
-                mapItem = (MapItem) AdapterItem.getItem(convertView);
+                mapItem = AdapterItem.getItem(convertView);
             }
 
             mapItem.update(location);
@@ -186,7 +186,7 @@ public class FuelStoresFragment extends SelretoGridFragment {
                 storeItem = new FuelStoreItem(getContext(), parent);
                 convertView = storeItem.getView();
             } else {
-                storeItem = (FuelStoreItem) AdapterItem.getItem(convertView);
+                storeItem = AdapterItem.getItem(convertView);
             }
 
             storeItem.update(stores.get(index));

@@ -271,7 +271,7 @@ public class LoyaltyCardsFragment extends SelretoGridFragment implements Loyalty
 				convertView = cardItem.getView();
 			}
 			else {
-				cardItem = (LoyaltyCardItem)AdapterItem.getItem(convertView);
+				cardItem = AdapterItem.getItem(convertView);
 			}
 
 			cardItem.update(cards.get(position));

@@ -223,7 +223,7 @@ public class LoyaltyTemplatesFragment extends SelretoListFragment
             }
             else
             {
-                loyaltyTemplateItem = (LoyaltyTemplateItem) AdapterItem.getItem(convertView);
+                loyaltyTemplateItem = AdapterItem.getItem(convertView);
             }
 
             loyaltyTemplateItem.update(filteredTemplates.get(index));

@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends SelretoListFragment
         {
             // Ids are positions, so they refer to a different entry after fillEntries changes the
             // list.
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -308,7 +308,7 @@ public class NavigationDrawerFragment extends SelretoListFragment
             }
             else
             {
-                item = (EntryItem)AdapterItem.getItem(convertView);
+                item = AdapterItem.getItem(convertView);
             }
 
             Entry navigationEntry = entries.get(position);

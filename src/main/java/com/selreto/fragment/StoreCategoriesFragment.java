@@ -114,7 +114,7 @@ public class StoreCategoriesFragment extends SelretoListFragment {
             if (convertView != null) {
                 // Both sections inflate StoreCategoryItem, so a recycled view from either section
                 // can be cast here.
-                item = (StoreCategoryItem) StoreCategoryItem.getItem(convertView);
+                item = StoreCategoryItem.getItem(convertView);
             } else {
                 item = new StoreCategoryItem(getContext(), parent);
                 convertView = item.getView();
@@ -126,7 +126,7 @@ public class StoreCategoriesFragment extends SelretoListFragment {
         private View getViewCategory(int index, View convertView, ViewGroup parent) {
             StoreCategoryItem item;
             if (convertView != null) {
-                item = (StoreCategoryItem) StoreCategoryItem.getItem(convertView);
+                item = StoreCategoryItem.getItem(convertView);
             } else {
                 item = new StoreCategoryItem(getContext(), parent);
                 convertView = item.getView();

@@ -94,7 +94,7 @@ public class StoreFragment extends AbstractStoreFragment {
                 storeSectionTitleItem = new StoreSectionTitleItem(getContext(), parent);
                 convertView = storeSectionTitleItem.getView();
             } else {
-                storeSectionTitleItem = (StoreSectionTitleItem) AdapterItem.getItem(convertView);
+                storeSectionTitleItem = AdapterItem.getItem(convertView);
             }
             storeSectionTitleItem.update(getResources().getString(R.string.fragment_store_offers_title));
             return convertView;
@@ -106,7 +106,7 @@ public class StoreFragment extends AbstractStoreFragment {
                 storeOfferItem = new OfferItem(getContext(), parent);
                 convertView = storeOfferItem.getView();
             } else {
-                storeOfferItem = (OfferItem) AdapterItem.getItem(convertView);
+                storeOfferItem = AdapterItem.getItem(convertView);
             }
             Offer offer = offers.get(index);
             storeOfferItem.update(offer);
