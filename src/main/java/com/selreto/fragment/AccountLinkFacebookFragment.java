@@ -164,7 +164,7 @@ public class AccountLinkFacebookFragment extends SelretoFragment
         // The request is tied to this fragment so the login result comes back through its
         // onActivityResult.
         Session.OpenRequest request = new Session.OpenRequest(this);
-        request.setPermissions(Arrays.asList(AccountLinkFacebookFragment.this.getResources().getStringArray(R.array.app_facebook_permissions)));
+        request.setPermissions(Arrays.asList(this.getResources().getStringArray(R.array.app_facebook_permissions)));
         request.setCallback
         (
 			new Session.StatusCallback()

@@ -367,10 +367,10 @@ public class LoyaltyTemplatesFragment extends SelretoListFragment
         // finished.
         filterAsyncTask = null;
 
-        LoyaltyTemplatesFragment.this.filteredTemplates.clear();
+        this.filteredTemplates.clear();
         for (LoyaltyTemplate template : filteredTemplates)
         {
-            LoyaltyTemplatesFragment.this.filteredTemplates.add(template);
+            this.filteredTemplates.add(template);
         }
         adapter.notifyDataSetChanged();
     }
