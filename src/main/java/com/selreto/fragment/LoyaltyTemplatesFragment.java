@@ -223,7 +223,7 @@ public class LoyaltyTemplatesFragment extends SelretoListFragment
             }
             else
             {
-                loyaltyTemplateItem = (LoyaltyTemplateItem) AdapterItem.getItem(convertView);
+                loyaltyTemplateItem = AdapterItem.getItem(convertView);
             }
 
             loyaltyTemplateItem.update(filteredTemplates.get(index));
@@ -367,10 +367,10 @@ public class LoyaltyTemplatesFragment extends SelretoListFragment
         // finished.
         filterAsyncTask = null;
 
-        LoyaltyTemplatesFragment.this.filteredTemplates.clear();
+        this.filteredTemplates.clear();
         for (LoyaltyTemplate template : filteredTemplates)
         {
-            LoyaltyTemplatesFragment.this.filteredTemplates.add(template);
+            this.filteredTemplates.add(template);
         }
         adapter.notifyDataSetChanged();
     }
