@@ -41,7 +41,7 @@ public class AdapterItem {
         return (T) view.getTag();
     }
 
-    public static void setRecyclerLister(AbsListView listView) {
+    public static void setRecyclerListener(AbsListView listView) {
         listView.setRecyclerListener(new AbsListView.RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {

@@ -40,7 +40,7 @@ public abstract class SelretoGridFragment extends GridFragment implements Selret
         // by setRefreshing.
         gridView.setEmptyView(selretoFragmentDelegate.getEmptyLoadingView());
         // Hooks recycling so AdapterItem can follow views the grid recycles.
-        AdapterItem.setRecyclerLister(gridView);
+        AdapterItem.setRecyclerListener(gridView);
     }
 
     @Override

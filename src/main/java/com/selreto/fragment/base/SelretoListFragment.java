@@ -41,7 +41,7 @@ public abstract class SelretoListFragment extends ListFragment implements Selret
         // driven by setRefreshing.
         listView.setEmptyView(selretoFragmentDelegate.getEmptyLoadingView());
         // Hooks recycling so AdapterItem can follow views the list recycles.
-        AdapterItem.setRecyclerLister(listView);
+        AdapterItem.setRecyclerListener(listView);
     }
 
     @Override
