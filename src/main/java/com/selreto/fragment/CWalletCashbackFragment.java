@@ -162,11 +162,11 @@ public class CWalletCashbackFragment extends SelretoFragment {
 	}
 
 	private void checkRepaymentMethod() {
-		startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), getRepaymetMethodTutorial()),
+		startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), getRepaymentMethodTutorial()),
 				REQUEST_CHECK_REPAYMENT_METHOD);
 	}
 
-	public static Tutorial getRepaymetMethodTutorial() {
+	public static Tutorial getRepaymentMethodTutorial() {
 		Tutorial result = new Tutorial();
 		result.buttonResId = R.string.tutorial_cwallet_repayment_method_receipt_button;
 		result.pages = new ArrayList<>();

@@ -124,7 +124,7 @@ public class CWalletReceiptUpdateFragment extends SelretoFragment {
 	}
 	
 	private void checkRepaymentMethod() {
-		startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), CWalletCashbackFragment.getRepaymetMethodTutorial()), 0);
+		startActivityForResult(CWalletRepaymentMethodCheckActivity.createIntent(getContext(), CWalletCashbackFragment.getRepaymentMethodTutorial()), 0);
 	}
 	
 	private void onCheckRepaymentMethodResult(int resultCode) {

@@ -76,7 +76,7 @@ public class RepaymentMethodTest extends CWalletTestBase {
 
   private static ActivityController<CWalletRepaymentMethodCheckActivity> check() {
     return launch(CWalletRepaymentMethodCheckActivity.class, CWalletRepaymentMethodCheckActivity.createIntent(
-        RuntimeEnvironment.getApplication(), CWalletCashbackFragment.getRepaymetMethodTutorial()));
+        RuntimeEnvironment.getApplication(), CWalletCashbackFragment.getRepaymentMethodTutorial()));
   }
 
   @Test
