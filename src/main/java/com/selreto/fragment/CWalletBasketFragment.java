@@ -498,7 +498,7 @@ public class CWalletBasketFragment extends SelretoListFragment {
             } else {
                 // Recycled views already carry their item, which is fetched back from the view
                 // instead of inflating a new one.
-                header = (HeaderItem) AdapterItem.getItem(view);
+                header = AdapterItem.getItem(view);
             }
             header.update(retailer, rewards);
             return view;
@@ -515,7 +515,7 @@ public class CWalletBasketFragment extends SelretoListFragment {
                 });
                 view = rewardItem.getView();
             } else {
-                rewardItem = (RewardItem) AdapterItem.getItem(view);
+                rewardItem = AdapterItem.getItem(view);
             }
             // Rewards are shown in LOAD_TO_CARD mode when the retailer has a loyalty card and in
             // RECEIPT mode otherwise.

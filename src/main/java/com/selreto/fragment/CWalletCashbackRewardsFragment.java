@@ -481,7 +481,7 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
                 item = new HeaderItem(getContext(), parent);
                 contentView = item.getView();
             } else {
-                item = (HeaderItem) AdapterItem.getItem(contentView);
+                item = AdapterItem.getItem(contentView);
             }
 
             Resources resources = getResources();
@@ -513,7 +513,7 @@ public class CWalletCashbackRewardsFragment extends SelretoListFragment {
                 item = new RewardItem(getContext(), parent);
                 contentView = item.getView();
             } else {
-                item = (RewardItem) AdapterItem.getItem(contentView);
+                item = AdapterItem.getItem(contentView);
             }
 
             final List<Reward> rewards;

@@ -181,7 +181,7 @@ public class CWalletOfferCategoriesFragment extends SelretoListFragment {
             } else {
                 // Recycled rows are only ever created by this adapter, so the cast to CategoryItem
                 // holds and the text view lookup is not repeated.
-                item = (CategoryItem) AdapterItem.getItem(convertView);
+                item = AdapterItem.getItem(convertView);
                 view = convertView;
             }
 

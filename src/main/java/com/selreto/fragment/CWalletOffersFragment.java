@@ -414,7 +414,7 @@ public class CWalletOffersFragment extends SelretoGridFragment {
             final OfferItem offerItem;
             if (convertView != null) {
                 // A recycled view carries its OfferItem, so the holder and listener are reused.
-                offerItem = (OfferItem) AdapterItem.getItem(convertView);
+                offerItem = AdapterItem.getItem(convertView);
             } else {
                 offerItem = new OfferItem(getContext(),
                                           parent,

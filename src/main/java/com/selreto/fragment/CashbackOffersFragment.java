@@ -219,7 +219,7 @@ public class CashbackOffersFragment extends SelretoListFragment implements Cashb
                 item = new CashbackOfferItem(getContext(), parent, CashbackOffersFragment.this);
                 convertView = item.getView();
             } else {
-                item = (CashbackOfferItem) AdapterItem.getItem(convertView);
+                item = AdapterItem.getItem(convertView);
             }
 
             Offer offer = offers.get(index);

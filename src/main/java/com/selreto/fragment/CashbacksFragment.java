@@ -369,7 +369,7 @@ public class CashbacksFragment extends SelretoListFragment implements FragmentNo
                 item = new CashbackBalanceItem(getContext(), parent);
                 convertView = item.getView();
             } else {
-                item = (CashbackBalanceItem) AdapterItem.getItem(convertView);
+                item = AdapterItem.getItem(convertView);
             }
 
             item.update(cashbacks);
@@ -383,7 +383,7 @@ public class CashbacksFragment extends SelretoListFragment implements FragmentNo
                 item = new CashbackItem(getContext(), parent);
                 convertView = item.getView();
             } else {
-                item = (CashbackItem) AdapterItem.getItem(convertView);
+                item = AdapterItem.getItem(convertView);
             }
 
             item.update(cashbacks.get(index));

@@ -151,7 +151,7 @@ public class CouponsFragment extends SelretoListFragment implements FragmentNoti
                 item = new OfferItem(getContext(), viewGroup);
                 view = item.getView();
             } else {
-                item = (OfferItem)AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             }
             item.update(coupons.get(index));
             return view;

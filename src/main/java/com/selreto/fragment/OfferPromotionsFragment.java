@@ -312,7 +312,7 @@ public class OfferPromotionsFragment extends SelretoListFragment
 			}
 			else
 			{
-				item = (OfferItem) AdapterItem.getItem(convertView);
+				item = AdapterItem.getItem(convertView);
 			}
 			item.update(offers.get(row));
 			return convertView;

@@ -219,7 +219,7 @@ public class OfferStoreSelectionFragment extends SelretoListFragment
 			}
 			else
 			{
-				item = (OfferStoreSelectionItem) AdapterItem.getItem(convertView);
+				item = AdapterItem.getItem(convertView);
 			}
 			item.update(getResources(), OfferStoreSelectionFragment.this.stores.get(row));
 			return convertView;

@@ -409,7 +409,7 @@ public class SearchOffersFragment extends SelretoListFragment
             else
             {
                 // A recycled row carries its OfferItem, retrieved through AdapterItem.
-                offerItem = (OfferItem) AdapterItem.getItem(view);
+                offerItem = AdapterItem.getItem(view);
             }
 
             /*

@@ -408,7 +408,7 @@ public class SearchStoresFragment extends SelretoGridFragment
             else
             {
                 // A recycled cell carries its StoreItem, retrieved through AdapterItem.
-                storeItem = (StoreItem) AdapterItem.getItem(view);
+                storeItem = AdapterItem.getItem(view);
             }
 
             /*

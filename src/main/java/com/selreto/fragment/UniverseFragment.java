@@ -437,7 +437,7 @@ public class UniverseFragment extends SelretoListFragment {
                 view = item.getView();
             }
             else
-                item = (OfferItem) AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             item.update(offers.get(index));
             return view;
         }

@@ -175,7 +175,7 @@ public class UniversesFragment extends SelretoGridFragment {
                 item = new UniverseItem(getContext(), parent);
                 view = item.getView();
             } else {
-                item = (UniverseItem) AdapterItem.getItem(view);
+                item = AdapterItem.getItem(view);
             }
 
             item.update(universes.get(rowId));
