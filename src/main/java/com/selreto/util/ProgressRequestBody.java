@@ -103,12 +103,10 @@ public class ProgressRequestBody extends RequestBody
 						handler.post(new Runnable()
 						{
 
-							private final int progress = newProgress;
-
 							@Override
 							public void run()
 							{
-								progressDialog.setProgress(progress);
+								progressDialog.setProgress(newProgress);
 							}
 
 						});
